@@ -1,0 +1,48 @@
+package com.dorbevel.bytecode;
+
+import com.dorbevel.util.ByteStringJrf;
+import com.dorbevel.util.ClassUtilsJrf;
+
+import java.io.IOException;
+import java.lang.reflect.Constructor;
+
+public class ConstructorCodeAttribute extends CodeAttribute {
+
+  protected Constructor constructor;
+
+  public ConstructorCodeAttribute(Constructor reflect) {
+    this.constructor = reflect;
+  }
+
+  protected void writeCode(CodeOutputStream out)
+      throws IOException {
+
+    Class[] args = constructor.getParameterTypes();
+    // Gives two slots per argument plus this and one spare, enough even when every argument is
+    // long or double.
+    out.setMaxLocals(args.length * 2 + 2);
+
+    // Do the super initializer
+    out.writeLoadObject(0);
+    // Counts argument words, two for long and double, as the invoke call expects.
+    int argsSize = 0;
+
+    for (int y = 0; y < args.length; y++) {
+      if ((args[y] == Long.TYPE) || (args[y] == Double.TYPE)) {
+        argsSize += 2;
+      } else {
+        argsSize++;
+      }
+      // Every argument is loaded as an object reference, whatever its declared type.
+      out.writeLoadObject(y + 1);
+    }
+
+    // Calls the matching super constructor with the same arguments, then returns.
+    out.writeInvokeSpecialMethod(new ByteStringJrf(constructor.getDeclaringClass().getName().replace('.', '/')),
+                                 CodeOutputStream.INIT,
+                                 new ByteStringJrf(ClassUtilsJrf.getCodedArguments(args, Void.TYPE)),
+                                 argsSize);
+    out.writeReturn();
+  }
+
+}

@@ -1,0 +1,98 @@
+package com.dorbevel.net;
+
+import com.dorbevel.util.ByteStringJrf;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.security.CodeSource;
+import java.security.Permissions;
+import java.security.ProtectionDomain;
+import java.security.SecureClassLoader;
+import java.security.cert.Certificate;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+public class DynamicClassLoader
+  extends SecureClassLoader
+{
+  private static final Permissions EMPTY_PERMISSIONS = new Permissions();
+  private static final CodeSource CODE_SOURCE = getCodeSource();
+  private ProtectionDomain pd;
+
+  /**
+   * A fixed dummy location lets all generated classes share one code source; if that URL cannot be
+   * built, a null location is used.
+   */
+  private static final CodeSource getCodeSource()
+  {
+    try
+    {
+      final URL url = new URL("file", null, "generated/by/proxy");
+
+      return new CodeSource(url, (Certificate[]) null);
+    }
+    catch (MalformedURLException urx)
+    {
+      return new CodeSource(null, (Certificate[]) null);
+    }
+  }
+
+  private Map classes;
+
+  public DynamicClassLoader(final ClassLoader parent)
+  {
+    super(parent);
+    this.classes = new HashMap();
+    // Classes defined here get an empty permission set combined with this loader, so generated
+    // code adds no permissions of its own.
+    this.pd = new ProtectionDomain(
+      CODE_SOURCE,
+      EMPTY_PERMISSIONS,
+      this,
+      null);
+  }
+
+  public void addClass(final String name,
+                       final ByteStringJrf data)
+  {
+    this.classes.put(name, data);
+  }
+
+  protected Class findClass(final String name)
+    throws ClassNotFoundException
+  {
+    final ByteStringJrf data = (ByteStringJrf)this.classes.get(name);
+
+    if (data != null)
+    {
+      // Bytes are dropped once defined, so each added class can be defined only once by this
+      // loader.
+      this.classes.remove(name);
+
+      return defineClass(name, data.data, data.offset, data.length, this.pd);
+    }
+
+    throw new ClassNotFoundException(name);
+  }
+
+  /**
+   * Generated classes carry no resources, so lookups always come back empty.
+   */
+  public Enumeration findResources(final String name)
+    throws IOException
+  {
+    Set resources = new HashSet();
+
+    return Collections.enumeration(resources);
+  }
+
+  public URL findResource(final String name)
+  {
+    return null;
+  }
+}

@@ -1,0 +1,24 @@
+package com.dorbevel.util;
+
+import java.beans.PropertyChangeListener;
+
+/**
+ * Exposes a name, display name and description, with listeners that can observe changes to them.
+ */
+public interface DescribableJrf {
+    String getName();
+
+    String getDisplayName();
+
+    String getDescription();
+
+    void setName(String str);
+
+    void setDisplayName(String str);
+
+    void setDescription(String str);
+
+    void addPropertyChangeListener(PropertyChangeListener propertyChangeListener);
+
+    void removePropertyChangeListener(PropertyChangeListener propertyChangeListener);
+}
