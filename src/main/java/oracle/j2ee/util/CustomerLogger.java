@@ -187,7 +187,7 @@ public class CustomerLogger
           return handler;
         }
 
-        if (handler.getClass().equals(traceLoggerHandlerClass == null ? (traceLoggerHandlerClass = classForName("oracle.j2ee.util.TraceLogger$TraceLoggerHandlerJrf")) : traceLoggerHandlerClass)) {
+        if (handler.getClass().equals(traceLoggerHandlerClass == null ? (traceLoggerHandlerClass = classForName("oracle.j2ee.util.TraceLoggerJrf$TraceLoggerHandler")) : traceLoggerHandlerClass)) {
           return handler;
         }
       }
