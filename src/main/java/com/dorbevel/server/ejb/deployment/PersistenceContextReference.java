@@ -8,6 +8,7 @@ import java.io.PrintWriter;
 import java.io.Serializable;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.w3c.dom.Node;
@@ -165,12 +166,18 @@ public class PersistenceContextReference extends InjectableReference implements 
 
   public void writeXML( PrintWriter w, String indent )
   {
-    // Neither the context type nor the properties are written, so a parse-write-parse round trip
-    // loses them and resets the type to TRANSACTION.
     w.println( indent + "<" + PERSISTENCE_CTX_REF_TAG + ">" );
     writeTag( DESCRIPTION_TAG, getDescription(), w, indent );
     writeTag( PERSISTENCE_CTX_REF_NAME_TAG, getName(), w, indent );
     writeTag( PERSISTENCE_UNIT_NAME_TAG, getUnitName(), w, indent );
+    writeTag( PERSISTENCE_CTX_TYPE_TAG, getUnitType(), w, indent );
+    for( Iterator it = getProperties().entrySet().iterator(); it.hasNext(); ) {
+      Map.Entry property = (Map.Entry) it.next();
+      w.println( indent + "\t<" + PERSISTENCE_PROPERTY_TAG + ">" );
+      writeTag( PROPERTY_NAME_TAG, (String) property.getKey(), w, indent + "\t" );
+      writeTag( PROPERTY_VALUE_TAG, (String) property.getValue(), w, indent + "\t" );
+      w.println( indent + "\t</" + PERSISTENCE_PROPERTY_TAG + ">" );
+    }
     writeInjectableXML( w, indent + "\t");
     w.println( indent + "</" + PERSISTENCE_CTX_REF_TAG + ">" );
   }
