@@ -96,7 +96,7 @@ public class Proxy
   }
 
   /**
-   * Looks up or builds the proxy class but does not create an instance; the result is always null.
+   * Looks up or builds the proxy class and returns a new instance of it that calls h.
    */
   public static Object newProxyInstance(final ClassLoader loader,
                                         final Class[] interfaces,
@@ -105,14 +105,22 @@ public class Proxy
     synchronized (LOCK)
     {
       InterfaceType type = new InterfaceType(interfaces, loader, null);
-      Class proxyClass = (Class)proxies.get(type);
+      InterfaceType proxyType = (InterfaceType)proxies.get(type);
 
-      if (proxyClass == null)
+      if (proxyType == null)
       {
-        proxyClass = getProxyClass(loader, interfaces);
+        proxyType = getProxyType(type);
+      }
+
+      try
+      {
+        return proxyType.getProxyConstructor().newInstance(new Object[] {h});
+      }
+      catch (Exception e)
+      {
+        throw new RuntimeException("Unable to create proxy: "+e);
       }
     }
-    return null;
   }
 
   public static Class getProxyClass(final ClassLoader classLoader,

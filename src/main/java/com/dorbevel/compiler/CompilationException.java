@@ -1,0 +1,7 @@
+package com.dorbevel.compiler;
+
+/**
+ * Raised while a class is being built into its class-file form.
+ */
+public class CompilationException extends Exception {
+}
