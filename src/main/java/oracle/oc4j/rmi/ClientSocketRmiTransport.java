@@ -57,7 +57,7 @@ extends ClientRmiTransport
   }
 
   public String getLocation() {
-    return "" + m_address + ':' + m_secure;
+    return "" + m_address + ':' + m_port;
   }
 
   public void connectToServer(final RMIClientConnection connection, RMIProtocol protocol, String username, String password, String initialDomain) throws IOException, RMILoginFailedException, AuthenticationException {

@@ -1,0 +1,9 @@
+package com.dorbevel.server.rmi;
+
+/**
+ * An interceptor could not handle the notice of an exception.
+ */
+public class InterceptorNotificationException
+  extends Exception
+{
+}

@@ -1,0 +1,63 @@
+package com.dorbevel.server.rmi;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.naming.NamingException;
+
+import oracle.oc4j.rmi.ClientRmiTransport;
+
+/**
+ * The ORMI client of this JVM. It keeps one connection per server transport, shared by all
+ * contexts reaching that server; the interceptors registered with its manager run on the
+ * requests of every connection.
+ */
+public class RMIClient
+{
+  private static final RMIClient s_instance = new RMIClient();
+
+  final RMIInterceptorManagerImpl interceptorManager = new RMIInterceptorManagerImpl();
+  private Map m_connections = new HashMap();
+
+  public static RMIClient getInstance()
+  {
+    return s_instance;
+  }
+
+  /**
+   * The connection for the transport: the one already made for an equal transport, logged in
+   * again if it was lost; else a new one, kept once its login succeeds.
+   */
+  public synchronized RMIClientConnection getConnection(ClientRmiTransport transport, String username,
+                                                        String password, RMIClientContext context)
+    throws IOException, NamingException
+  {
+    RMIClientConnection connection = (RMIClientConnection) m_connections.get(transport);
+    if (connection == null)
+    {
+      connection = new RMIClientConnection(transport, username, password, context.getDomain());
+      connection.connect();
+      m_connections.put(transport, connection);
+    }
+    else if (!connection.getTransport().isConnected())
+      connection.connect();
+    return connection;
+  }
+
+  /**
+   * A client serves no ORMI port of its own.
+   */
+  boolean isListeningToPort(int port)
+  {
+    return false;
+  }
+
+  /**
+   * A client deploys no applications of its own.
+   */
+  boolean isMatchingApplication(String application)
+  {
+    return false;
+  }
+}
