@@ -3,6 +3,7 @@ package com.dorbevel.server.rmi;
 import com.dorbevel.io.ClassLoaderObjectInputStreamJrf;
 import com.dorbevel.io.IOUtilsJrf;
 import com.dorbevel.net.SocketNetworkConnection;
+import com.dorbevel.util.LongHashMap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -10,22 +11,32 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.rmi.NoSuchObjectException;
+import java.rmi.Remote;
 import java.text.MessageFormat;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Random;
 import java.util.Vector;
+
+import javax.naming.NameNotFoundException;
 
 import oracle.j2ee.rmi.RMIMessages;
 import oracle.oc4j.rmi.RmiTransport;
 
 /**
  * Stand-in for the application server's ORMI listener: serves ORMI on the server socket it is
- * given (a loopback port) and logs in the users it is given. It is written with the project's
- * own server-side helpers: RMIProtocol (headers, receiveCredentials, messages), RmiTransport's
- * message framing and RMIMessages' login messages. Each connection has a thread of its own.
+ * given (a loopback port), logs in the users it is given and answers lookups of the objects
+ * bound to it (plain objects implementing remote interfaces) and calls on them, by invoking
+ * them. It is written with the project's own server-side helpers: RMIProtocol (headers,
+ * receiveCredentials, readValue/writeValue, writeNormalResponse, writeObjectResponseId),
+ * RmiTransport's message framing, RMIInterceptorManagerImpl's server-side fire methods and
+ * RMIMessages' login messages. Each connection is served by a thread of its own.
  */
 public class StandInOrmiServer
   implements Runnable
@@ -38,6 +49,14 @@ public class StandInOrmiServer
   final RMIInterceptorManagerImpl interceptors = new RMIInterceptorManagerImpl();
   private Vector m_connections = new Vector();
   private RMIProtocol m_nextProtocol;
+  private Thread m_acceptor;
+  private Map m_bindings = new Hashtable();
+  /**
+   * The objects handed out by lookups, by id: the object and its checksum.
+   */
+  final Map exports = new Hashtable();
+  private long m_lastId;
+  private Random m_checksums = new Random();
 
   public StandInOrmiServer(ServerSocket serverSocket)
   {
@@ -47,6 +66,11 @@ public class StandInOrmiServer
   public void addUser(String name, String password)
   {
     m_users.put(name, password);
+  }
+
+  public void bind(String name, Object object)
+  {
+    m_bindings.put(name, object);
   }
 
   public int getPort()
@@ -61,9 +85,9 @@ public class StandInOrmiServer
   public void start()
   {
     m_nextProtocol = new RMIProtocol(interceptors);
-    Thread thread = new Thread(this, "Stand-in ORMI server " + getPort());
-    thread.setDaemon(true);
-    thread.start();
+    m_acceptor = new Thread(this, "Stand-in ORMI server " + getPort());
+    m_acceptor.setDaemon(true);
+    m_acceptor.start();
   }
 
   public void run()
@@ -87,13 +111,14 @@ public class StandInOrmiServer
   }
 
   /**
-   * Closes the server socket and every connection.
+   * Closes the server socket, once it no longer accepts, and every connection.
    */
-  public void stop() throws IOException
+  public void stop() throws IOException, InterruptedException
   {
     m_serverSocket.close();
+    m_acceptor.join();
     for (Iterator each = new Vector(m_connections).iterator(); each.hasNext(); )
-      ((Connection) each.next()).transport.disconnect("Server stopped");
+      ((Connection) each.next()).m_socket.close();
   }
 
   class Connection
@@ -104,6 +129,11 @@ public class StandInOrmiServer
     private RMIProtocol m_protocol;
     final ServerTransport transport = new ServerTransport();
     private String m_domain;
+    private LongHashMap m_contexts = new LongHashMap();
+    /**
+     * The methods the client has sent, in the order of their ids (ClientRmiMethodCache).
+     */
+    private Vector m_methods = new Vector();
 
     Connection(Socket socket, RMIProtocol protocol)
     {
@@ -196,11 +226,140 @@ public class StandInOrmiServer
         int command = in.read();
         if (command < 0)
           return;
-        if (command != INITIAL_DOMAIN)
-          throw new IOException("Unknown command " + command);
-        m_domain = in.readUTF();
+        if (command == INITIAL_DOMAIN)
+          m_domain = in.readUTF();
+        else
+          answer(command, in);
       }
     }
+
+    /**
+     * Reads a request after its command and writes its reply; a release has none.
+     */
+    private void answer(int command, ObjectInputStream in) throws IOException
+    {
+      int callId = m_protocol.isCallIdRequired(command) ? IOUtilsJrf.readCompressedInt(in) : -1;
+      RMIInterceptorManager interceptorManager = m_protocol.getInterceptorManager();
+      Object[] export = null;
+      Method method = null;
+      Object value = null;
+      Throwable failure = null;
+      try
+      {
+        interceptorManager.fireReadRequestContextInterceptor(m_contexts, in, command, callId);
+        interceptorManager.fireReceiveRequestInterceptor(m_contexts, callId, this);
+        if (command == RELEASE_OBJECT)
+        {
+          exports.remove(new Long(in.readLong()));
+          m_contexts.remove(callId);
+          return;
+        }
+        if (command == LOOKUP)
+        {
+          String name = (String) m_protocol.readValue(String.class, in);
+          value = m_bindings.get(name);
+          if (value == null)
+            throw new NameNotFoundException(name + " not found");
+          export = new Object[] { value, new Long(m_checksums.nextLong()), new Long(nextId()) };
+          exports.put(export[2], export);
+        }
+        else if (command == INVOKE_METHOD)
+        {
+          export = (Object[]) exports.get(new Long(in.readLong()));
+          long checksum = in.readLong();
+          method = readMethod(in);
+          Class[] types = method.getParameterTypes();
+          Object[] args = new Object[types.length];
+          for (int i = 0; i < types.length; i++)
+            args[i] = m_protocol.readValue(types[i], in);
+          if (export == null || ((Long) export[1]).longValue() != checksum)
+            throw new NoSuchObjectException("No such object");
+          value = method.invoke(export[0], args);
+        }
+        else
+          throw new IOException("Unknown command " + command);
+      }
+      catch (InvocationTargetException e)
+      {
+        failure = e.getTargetException();
+      }
+      catch (Exception e)
+      {
+        failure = e;
+      }
+      RmiTransport.MessageOut reply = m_protocol.createRequest(transport, this);
+      RMIOutputStream out = (RMIOutputStream) reply.getOutputStream();
+      if (failure != null)
+      {
+        out.write(command);
+        IOUtilsJrf.writeCompressedInt(out, callId);
+        interceptorManager.fireSendExceptionInterceptor(m_contexts, out, callId, failure);
+        m_contexts.remove(callId);
+        out.write(STATUS_EXCEPTION);
+        out.writeObject(failure);
+      }
+      else if (command == LOOKUP)
+      {
+        long id = ((Long) export[2]).longValue();
+        m_protocol.writeNormalResponse(out, command, callId, (int) (id >>> 56), m_contexts);
+        m_protocol.writeObjectResponseId(out, id);
+        out.writeLong(((Long) export[1]).longValue());
+        out.writeObject(remoteInterfaces(value.getClass()));
+      }
+      else
+      {
+        m_protocol.writeNormalResponse(out, command, callId, STATUS_NORMAL, m_contexts);
+        m_protocol.writeValue(method.getReturnType(), out, value);
+      }
+      reply.send();
+    }
+
+    private Method readMethod(ObjectInputStream in) throws Exception
+    {
+      int index = IOUtilsJrf.readCompressedInt(in);
+      if (index > 0)
+        return (Method) m_methods.get(index - 1);
+      Class type = classFor(in.readUTF());
+      String name = in.readUTF();
+      Class[] parameterTypes = new Class[IOUtilsJrf.readCompressedInt(in)];
+      for (int i = 0; i < parameterTypes.length; i++)
+        parameterTypes[i] = classFor(in.readUTF());
+      Method method = type.getMethod(name, parameterTypes);
+      m_methods.add(method);
+      return method;
+    }
+  }
+
+  private synchronized long nextId()
+  {
+    return ++m_lastId;
+  }
+
+  private static final Class[] PRIMITIVES = { boolean.class, byte.class, char.class, short.class, int.class,
+                                              long.class, float.class, double.class, void.class };
+
+  private static Class classFor(String name) throws ClassNotFoundException
+  {
+    for (int i = 0; i < PRIMITIVES.length; i++)
+      if (PRIMITIVES[i].getName().equals(name))
+        return PRIMITIVES[i];
+    return Class.forName(name, false, StandInOrmiServer.class.getClassLoader());
+  }
+
+  /**
+   * The interfaces of the class and its superclasses that extend Remote.
+   */
+  private static Class[] remoteInterfaces(Class type)
+  {
+    Vector found = new Vector();
+    for (; type != null; type = type.getSuperclass())
+    {
+      Class[] interfaces = type.getInterfaces();
+      for (int i = 0; i < interfaces.length; i++)
+        if (Remote.class.isAssignableFrom(interfaces[i]) && !found.contains(interfaces[i]))
+          found.add(interfaces[i]);
+    }
+    return (Class[]) found.toArray(new Class[found.size()]);
   }
 
   /**
