@@ -3,6 +3,8 @@ package com.dorbevel.server.rmi;
 import com.dorbevel.io.ClassLoaderObjectInputStreamJrf;
 import com.dorbevel.io.IOUtilsJrf;
 import com.dorbevel.net.SocketNetworkConnection;
+import com.dorbevel.security.UserManagerJrf;
+import com.dorbevel.server.SubjectPropagationInterceptor;
 import com.dorbevel.util.LongHashMap;
 
 import java.io.ByteArrayOutputStream;
@@ -18,16 +20,21 @@ import java.net.Socket;
 import java.rmi.NoSuchObjectException;
 import java.rmi.Remote;
 import java.text.MessageFormat;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.Vector;
 
 import javax.naming.NameNotFoundException;
 
 import oracle.j2ee.rmi.RMIMessages;
+import oracle.oc4j.common.CommonThreadState;
 import oracle.oc4j.rmi.RmiTransport;
+import oracle.oc4j.rmi.interceptors.IdentityPropagationInterceptor;
+import oracle.oc4j.security.SecurityServices;
 
 /**
  * Stand-in for the application server's ORMI listener: serves ORMI on the server socket it is
@@ -37,6 +44,9 @@ import oracle.oc4j.rmi.RmiTransport;
  * receiveCredentials, readValue/writeValue, writeNormalResponse, writeObjectResponseId),
  * RmiTransport's message framing, RMIInterceptorManagerImpl's server-side fire methods and
  * RMIMessages' login messages. Each connection is served by a thread of its own.
+ * The Subject and identity propagation interceptors are registered with it; a connection's
+ * thread has the server's user manager as its context user manager, and the connection trusts
+ * its client (known by its login name) as it is told with trustSender.
  */
 public class StandInOrmiServer
   implements Runnable
@@ -58,9 +68,37 @@ public class StandInOrmiServer
   private long m_lastId;
   private Random m_checksums = new Random();
 
+  /**
+   * By key, the trusted senders' login names, each with the names it may propagate.
+   */
+  private Map m_trustedSenders = new Hashtable();
+  private UserManagerJrf m_userManager;
+
   public StandInOrmiServer(ServerSocket serverSocket)
   {
     m_serverSocket = serverSocket;
+    interceptors.registerInterceptor(new SubjectPropagationInterceptor());
+    interceptors.registerInterceptor(new IdentityPropagationInterceptor());
+  }
+
+  /**
+   * Trusts the clients logged in as sender to propagate the principal or user name ("*": any)
+   * under the key, such as "subject.propagation".
+   */
+  public void trustSender(String key, String sender, String name)
+  {
+    Map senders = (Map) m_trustedSenders.get(key);
+    if (senders == null)
+      m_trustedSenders.put(key, senders = new Hashtable());
+    Set names = (Set) senders.get(sender);
+    if (names == null)
+      senders.put(sender, names = new HashSet());
+    names.add(name);
+  }
+
+  public void setUserManager(UserManagerJrf userManager)
+  {
+    m_userManager = userManager;
   }
 
   public void addUser(String name, String password)
@@ -84,6 +122,7 @@ public class StandInOrmiServer
    */
   public void start()
   {
+    SecurityServices.init(true);
     m_nextProtocol = new RMIProtocol(interceptors);
     m_acceptor = new Thread(this, "Stand-in ORMI server " + getPort());
     m_acceptor.setDaemon(true);
@@ -129,6 +168,7 @@ public class StandInOrmiServer
     private RMIProtocol m_protocol;
     final ServerTransport transport = new ServerTransport();
     private String m_domain;
+    private String m_user;
     private LongHashMap m_contexts = new LongHashMap();
     /**
      * The methods the client has sent, in the order of their ids (ClientRmiMethodCache).
@@ -151,23 +191,28 @@ public class StandInOrmiServer
       throw new RMILoginFailedException("Client protocol was not ORMI");
     }
 
-    /**
-     * The stand-in trusts no sender.
-     */
     public boolean isTrustedSender(String key)
     {
-      return false;
+      return trustedNames(key) != null;
     }
 
     public boolean isTrustedSender(String key, String principalName)
     {
-      return false;
+      Set names = trustedNames(key);
+      return names != null && (names.contains(principalName) || names.contains("*"));
+    }
+
+    private Set trustedNames(String key)
+    {
+      Map senders = (Map) m_trustedSenders.get(key);
+      return (senders == null || m_user == null) ? null : (Set) senders.get(m_user);
     }
 
     public void run()
     {
       try
       {
+        CommonThreadState.getCurrent().setContextUserManager(m_userManager);
         transport.openConnection(new SocketNetworkConnection(m_socket));
         if (login())
           serve();
@@ -211,6 +256,7 @@ public class StandInOrmiServer
         out.flush();
         return false;
       }
+      m_user = credentials.getUsername();
       IOUtilsJrf.writeCompressedInt(out, 12);
       IOUtilsJrf.writeCompressedInt(out, 0);
       IOUtilsJrf.writeCompressedInt(out, RMIProtocol.SERIALIZATION_TYPE);

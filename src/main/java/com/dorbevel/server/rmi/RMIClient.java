@@ -1,5 +1,7 @@
 package com.dorbevel.server.rmi;
 
+import com.dorbevel.server.SubjectPropagationInterceptor;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -7,6 +9,7 @@ import java.util.Map;
 import javax.naming.NamingException;
 
 import oracle.oc4j.rmi.ClientRmiTransport;
+import oracle.oc4j.rmi.interceptors.IdentityPropagationInterceptor;
 
 /**
  * The ORMI client of this JVM. It keeps one connection per server transport, shared by all
@@ -19,6 +22,15 @@ public class RMIClient
 
   final RMIInterceptorManagerImpl interceptorManager = new RMIInterceptorManagerImpl();
   private Map m_connections = new HashMap();
+
+  /**
+   * The caller's Subject and identity go with each request, as the interceptors choose.
+   */
+  private RMIClient()
+  {
+    interceptorManager.registerInterceptor(new SubjectPropagationInterceptor());
+    interceptorManager.registerInterceptor(new IdentityPropagationInterceptor());
+  }
 
   public static RMIClient getInstance()
   {

@@ -185,7 +185,7 @@ public class RemoteCallTest
     }
     finally
     {
-      RMIClient.getInstance().interceptorManager.reset();
+      RMIClient.getInstance().interceptorManager.getRegisteredInterceptors().remove(client);
     }
   }
 
