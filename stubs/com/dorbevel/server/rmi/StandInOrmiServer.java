@@ -122,6 +122,7 @@ public class StandInOrmiServer
    */
   public void start()
   {
+    // a server installs its security services as it starts
     SecurityServices.init(true);
     m_nextProtocol = new RMIProtocol(interceptors);
     m_acceptor = new Thread(this, "Stand-in ORMI server " + getPort());
