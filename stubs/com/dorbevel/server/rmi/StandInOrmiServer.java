@@ -3,6 +3,7 @@ package com.dorbevel.server.rmi;
 import com.dorbevel.io.ClassLoaderObjectInputStreamJrf;
 import com.dorbevel.io.IOUtilsJrf;
 import com.dorbevel.net.SocketNetworkConnection;
+import com.dorbevel.server.cluster.ServerIdentification;
 import com.dorbevel.util.LongHashMap;
 
 import java.io.ByteArrayOutputStream;
@@ -194,7 +195,8 @@ public class StandInOrmiServer
       m_protocol.writeConnectionHeader(out);
       out.flush();
       m_protocol.readConnectionHeader(in, this);
-      IOUtilsJrf.readBoolean(in);
+      if (IOUtilsJrf.readBoolean(in))
+        return answerPeerLookup(out);
       Credentials credentials = m_protocol.receiveCredentials(in, out);
       m_domain = IOUtilsJrf.readUTF(in);
       String password = (String) m_users.get(credentials.getUsername());
@@ -328,6 +330,29 @@ public class StandInOrmiServer
       m_methods.add(method);
       return method;
     }
+  }
+
+  /**
+   * The servers of this server's cluster, named to peer lookups.
+   */
+  private Vector m_cluster = new Vector();
+
+  public void addClusterMember(ServerIdentification server)
+  {
+    m_cluster.add(server);
+  }
+
+  /**
+   * Answers a peer lookup (true in place of the login): a compressed-int count and the servers
+   * of the cluster.
+   */
+  boolean answerPeerLookup(OutputStream out) throws IOException
+  {
+    IOUtilsJrf.writeCompressedInt(out, m_cluster.size());
+    for (Iterator each = m_cluster.iterator(); each.hasNext(); )
+      ((ServerIdentification) each.next()).write(out);
+    out.flush();
+    return false;
   }
 
   private synchronized long nextId()

@@ -1,5 +1,7 @@
 package com.dorbevel.server.rmi;
 
+import com.dorbevel.server.cluster.ServerIdentification;
+
 import java.io.IOException;
 
 import javax.naming.NamingException;
@@ -9,7 +11,8 @@ import oracle.oc4j.rmi.ClientRmiTransport;
 
 /**
  * The objects of one server, reached as one user: made from a provider URL (ormi://host:port/app
- * or ormis://...), a user name and a password. A looked-up object is a proxy whose calls run on
+ * or ormis://..., a tunnel URL, or a lookup location whose strategy names the servers to try),
+ * a user name and a password. A looked-up object is a proxy whose calls run on
  * the server and recover, after a lost connection, by looking the same name up again.
  */
 public class RMIClientContext
@@ -19,13 +22,17 @@ public class RMIClientContext
   ClientRmiTransport transport;
   private String m_username;
   private String m_password;
+  private RmiServerLookupStrategy m_lookupStrategy;
 
   public RMIClientContext(String providerURL, String username, String password) throws NamingException
   {
     m_location = RMILocation.createRMILocation(providerURL);
     try
     {
-      transport = m_location.getTransport();
+      if (m_location.isLookupURL())
+        m_lookupStrategy = m_location.createLookupStrategy();
+      else
+        transport = m_location.getTransport();
     }
     catch (IOException e)
     {
@@ -54,7 +61,7 @@ public class RMIClientContext
    */
   public Object lookup(String name) throws IOException, NamingException
   {
-    RMIClientConnection connection = RMIClient.getInstance().getConnection(transport, m_username, m_password, this);
+    RMIClientConnection connection = getConnection();
     RemoteInvocationHandler handler;
     try
     {
@@ -89,12 +96,50 @@ public class RMIClientContext
   {
     try
     {
-      RMIClient.getInstance().getConnection(transport, m_username, m_password, this);
+      getConnection();
     }
     catch (IOException e)
     {
       RMIMessages.finerThrowable(e);
     }
+  }
+
+  /**
+   * The connection to the server. For a lookup location it is the first of the servers named by
+   * the strategy that takes the login; they are sought again once that server fails.
+   */
+  private RMIClientConnection getConnection() throws IOException, NamingException
+  {
+    IOException failure = null;
+    if (transport != null)
+    {
+      try
+      {
+        return RMIClient.getInstance().getConnection(transport, m_username, m_password, this);
+      }
+      catch (IOException e)
+      {
+        if (m_lookupStrategy == null)
+          throw e;
+        failure = e;
+      }
+    }
+    ServerIdentification[] servers = m_lookupStrategy.getServers();
+    for (int i = 0; i < servers.length; i++)
+    {
+      ClientRmiTransport candidate = m_location.getTransportForServer(servers[i]);
+      try
+      {
+        RMIClientConnection connection = RMIClient.getInstance().getConnection(candidate, m_username, m_password, this);
+        transport = candidate;
+        return connection;
+      }
+      catch (IOException e)
+      {
+        failure = e;
+      }
+    }
+    throw (failure != null) ? failure : new IOException("The lookup found no server");
   }
 
   /**

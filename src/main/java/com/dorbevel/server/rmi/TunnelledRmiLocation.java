@@ -1,10 +1,15 @@
 package com.dorbevel.server.rmi;
 
+import java.net.MalformedURLException;
+
 import javax.naming.NamingException;
 
+import oracle.oc4j.rmi.ClientRmiTransport;
+import oracle.oc4j.rmi.tunnelling.TunnelledRmiTransport;
+
 /**
- * A location reached by HTTP tunnelling: "ormi:" followed by the http or https URL of the tunnel
- * endpoint. Only parsed here; the tunnelling work makes it connect.
+ * A location reached by HTTP tunnelling: "ormi:" followed by http://host:port/application (or
+ * https). It reaches the same tunnel endpoint as the older form http:ormi://host:port/application.
  */
 class TunnelledRmiLocation
   extends RMILocation
@@ -25,5 +30,12 @@ class TunnelledRmiLocation
   protected int getDefaultPort()
   {
     return secure ? DEFAULT_HTTPS_PORT : DEFAULT_HTTP_PORT;
+  }
+
+  protected ClientRmiTransport getTransport() throws MalformedURLException
+  {
+    return ClientRmiTransport.createTunnelledTransport((secure ? "https://" : "http://") + getLiteralHost()
+                                                      + ((port == getDefaultPort()) ? "" : ":" + port)
+                                                      + TunnelledRmiTransport.getRequestPath(application));
   }
 }

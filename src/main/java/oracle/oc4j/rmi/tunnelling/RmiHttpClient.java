@@ -213,7 +213,13 @@ public class RmiHttpClient
          throw new RmiServerResetException("Failover reported by server");
       }
 
-      Collection cookieColl = (Collection) headerFields.get("Set-Cookie");
+      // Header names are matched ignoring case, as HTTP defines them.
+      Collection cookieColl = null;
+      for (Iterator names = headerFields.keySet().iterator(); names.hasNext(); )
+      {
+         String name = (String) names.next();
+         if ("Set-Cookie".equalsIgnoreCase(name)) cookieColl = (Collection) headerFields.get(name);
+      }
       if ( cookieColl != null )
       {
          // Cookie.parse receives the accumulated array each time, so the result holds the cookies
