@@ -3,6 +3,7 @@ package com.dorbevel.server.rmi;
 import com.dorbevel.io.ClassLoaderObjectInputStreamJrf;
 import com.dorbevel.io.IOUtilsJrf;
 import com.dorbevel.net.SocketNetworkConnection;
+import com.dorbevel.security.UserJrf;
 import com.dorbevel.security.UserManagerJrf;
 import com.dorbevel.server.SubjectPropagationInterceptor;
 import com.dorbevel.server.cluster.ServerIdentification;
@@ -30,6 +31,7 @@ import java.util.Set;
 import java.util.Vector;
 
 import javax.naming.NameNotFoundException;
+import javax.security.auth.Subject;
 
 import oracle.j2ee.rmi.RMIMessages;
 import oracle.oc4j.common.CommonThreadState;
@@ -278,7 +280,23 @@ public class StandInOrmiServer
         if (command == INITIAL_DOMAIN)
           m_domain = in.readUTF();
         else
-          answer(command, in);
+        {
+          // each call runs with the thread's security state as it was before the call
+          CommonThreadState state = CommonThreadState.getCurrent();
+          UserJrf activeUser = state.getActiveUser();
+          UserJrf propagatedUser = state.getPropagatedUser();
+          Subject subject = state.getPropagatedSubject();
+          try
+          {
+            answer(command, in);
+          }
+          finally
+          {
+            state.setActiveUser(activeUser);
+            state.setPropagatedUser(propagatedUser);
+            state.setPropagatedSubject(subject);
+          }
+        }
       }
     }
 

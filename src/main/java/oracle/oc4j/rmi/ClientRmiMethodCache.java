@@ -31,19 +31,32 @@ public class ClientRmiMethodCache
    * be transmitted, otherwise just the ID is sent
    * @param  method       the method to be written
    * @param  out          the stream into which the method is to be written
+   * @return true if the method was transmitted in full
    * @throws IOException if an error occurs while transmitting the method
    */
-  public void writeMethod(Method method, ObjectOutputStream out) throws IOException {
+  public boolean writeMethod(Method method, ObjectOutputStream out) throws IOException {
     Integer methodID = (Integer)m_sentMethods.get(method);
     if(methodID != null) {
       IOUtilsJrf.writeCompressedInt(out, methodID.intValue() + 1);
+      return false;
     }
     else {
       IOUtilsJrf.writeCompressedInt(out, 0);
       methodID = new Integer(m_sentMethodsLength++);
       m_sentMethods.put(method, methodID);
       writeMethodSelector(out, method);
+      return true;
     }
+  }
+
+  /**
+   * Forgets the method last transmitted in full, whose message was never sent, so that it is
+   * transmitted again.
+   * @param  method       the method to be forgotten
+   */
+  public void forget(Method method) {
+    m_sentMethods.remove(method);
+    m_sentMethodsLength--;
   }
 
   // Writes the declaring class name, method name and parameter type names

@@ -3,6 +3,7 @@ package com.dorbevel.server.rmi;
 import com.dorbevel.server.SubjectPropagationInterceptor;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,9 +13,9 @@ import oracle.oc4j.rmi.ClientRmiTransport;
 import oracle.oc4j.rmi.interceptors.IdentityPropagationInterceptor;
 
 /**
- * The ORMI client of this JVM. It keeps one connection per server transport, shared by all
- * contexts reaching that server; the interceptors registered with its manager run on the
- * requests of every connection.
+ * The ORMI client of this JVM. It keeps one connection per server transport and login, shared by
+ * all contexts reaching that server as that user; the interceptors registered with its manager
+ * run on the requests of every connection.
  */
 public class RMIClient
 {
@@ -38,19 +39,26 @@ public class RMIClient
   }
 
   /**
-   * The connection for the transport: the one already made for an equal transport, logged in
-   * again if it was lost; else a new one, kept once its login succeeds.
+   * The connection for the transport and login: the one already made for an equal transport, user
+   * and password, logged in again if it was lost; else a new one, kept once its login succeeds.
+   * A null user and password are the context's own.
    */
   public synchronized RMIClientConnection getConnection(ClientRmiTransport transport, String username,
                                                         String password, RMIClientContext context)
     throws IOException, NamingException
   {
-    RMIClientConnection connection = (RMIClientConnection) m_connections.get(transport);
+    if (username == null && password == null)
+    {
+      username = context.m_username;
+      password = context.m_password;
+    }
+    Object key = Arrays.asList(new Object[] { transport, username, password });
+    RMIClientConnection connection = (RMIClientConnection) m_connections.get(key);
     if (connection == null)
     {
       connection = new RMIClientConnection(transport, username, password, context.getDomain());
       connection.connect();
-      m_connections.put(transport, connection);
+      m_connections.put(key, connection);
     }
     else if (!connection.getTransport().isConnected())
       connection.connect();

@@ -157,12 +157,16 @@ public class RMIClientConnection
 
   /**
    * Writes a request (command, call id, interceptor contexts, then the command's data), waits
-   * for its reply unless it is a release, and runs the interceptors on the reply.
+   * for its reply unless it is a release, and runs the interceptors on the reply. A request that
+   * fails before it is sent as a discrete message fails alone; any other failure to write one
+   * loses the connection.
    */
   private Object request(int command, long id, long checksum, Method method, Object[] values) throws Throwable
   {
     RMICall call;
     RMIInterceptorManager interceptors;
+    boolean newMethod = false;
+    boolean sending = false;
     synchronized (m_writeLock)
     {
       if (!m_transport.isConnected())
@@ -187,7 +191,7 @@ public class RMIClientConnection
         if (command == INVOKE_METHOD)
         {
           out.writeLong(checksum);
-          m_methods.writeMethod(method, out);
+          newMethod = m_methods.writeMethod(method, out);
           call.returnType = method.getReturnType();
           Class[] types = method.getParameterTypes();
           for (int i = 0; i < types.length; i++)
@@ -195,20 +199,23 @@ public class RMIClientConnection
         }
         if (call.waiting)
           m_calls.add(call);
+        sending = true;
         request.send();
-      }
-      catch (RMIInterceptorException e)
-      {
-        // an interceptor refused the request: nothing was sent, as interceptors only take part
-        // in versions with discrete messages
-        synchronized (m_interceptorContexts)
-        {
-          m_interceptorContexts.remove(call.id);
-        }
-        throw e;
       }
       catch (IOException e)
       {
+        // interceptors only take part in versions with discrete messages, whose unsent requests
+        // leave the connection as it was; an interceptor that refuses a request fails it so too
+        if (!sending && !(interceptors instanceof RMIProtocol.NullInterceptorManager))
+        {
+          synchronized (m_interceptorContexts)
+          {
+            m_interceptorContexts.remove(call.id);
+          }
+          if (newMethod)
+            m_methods.forget(method);
+          throw e;
+        }
         String message = "Lost connection to " + m_transport.getLocation() + ": " + e;
         m_transport.disconnect(message);
         throw new RMIConnectionException(message, e, 1);

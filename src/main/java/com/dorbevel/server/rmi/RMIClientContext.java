@@ -20,9 +20,13 @@ public class RMIClientContext
 {
   private RMILocation m_location;
   ClientRmiTransport transport;
-  private String m_username;
-  private String m_password;
+  String m_username;
+  String m_password;
   private RmiServerLookupStrategy m_lookupStrategy;
+  /**
+   * The servers the context can fail over to: those its lookup strategy last named, else one.
+   */
+  private int m_servers = 1;
 
   public RMIClientContext(String providerURL, String username, String password) throws NamingException
   {
@@ -50,6 +54,14 @@ public class RMIClientContext
   String getDomain()
   {
     return (m_location.getApplication() == null) ? "default" : m_location.getApplication();
+  }
+
+  /**
+   * At least the number of servers the context can fail over to.
+   */
+  public int getRecoveryRetryCount()
+  {
+    return Math.max(super.getRecoveryRetryCount(), m_servers);
   }
 
   /**
@@ -125,6 +137,7 @@ public class RMIClientContext
       }
     }
     ServerIdentification[] servers = m_lookupStrategy.getServers();
+    m_servers = servers.length;
     for (int i = 0; i < servers.length; i++)
     {
       ClientRmiTransport candidate = m_location.getTransportForServer(servers[i]);

@@ -8,8 +8,8 @@ import com.dorbevel.util.RMIProperties;
 public abstract class RMIContext
 {
   /**
-   * How many times a call that lost its connection is recovered with a fresh object
-   * (rmi.min.recovery.retry.count).
+   * How many times a call that lost its connection is recovered with a fresh object: at least
+   * rmi.min.recovery.retry.count.
    */
   public int getRecoveryRetryCount()
   {

@@ -136,6 +136,9 @@ public class PropagationTest
     m_server.trustSender("subject.propagation", "admin", "*");
     setSubject(new String[] { "alice", "bob" });
     assertEquals("[alice, bob] - -", who());
+    m_server.addUser("guest", "pw");
+    Caller guests = (Caller) new RMIClientContext("ormi://127.0.0.1:" + m_server.getPort() + "/app", "guest", "pw").lookup("caller");
+    assertEquals("an untrusted user's own login", "- - -", guests.who());
   }
 
   @Test
@@ -172,6 +175,8 @@ public class PropagationTest
     m_server.trustSender("subject.propagation", "admin", "alice");
     m_client.setActiveUser(TestUsers.user("alice", "pw"));
     assertEquals("- alice alice", who());
+    m_client.setActiveUser(TestUsers.user("bob", "pw"));
+    assertEquals("bob not trusted, alice not kept", "- - -", who());
   }
 
   /**

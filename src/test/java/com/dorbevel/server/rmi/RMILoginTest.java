@@ -91,6 +91,8 @@ public class RMILoginTest
       }
     });
     StandInOrmiServer server = startServer();
+    // another user's login to the same server lends a refused one nothing
+    RMIClientConnection admin = login(context(server.getPort()), "admin", "welcome");
     String[][] logins = { { "admin", "wrong", "J2EE RMI-00004" }, { "nobody", "welcome", "J2EE RMI-00003" } };
     for (int i = 0; i < logins.length; i++)
     {
@@ -108,8 +110,7 @@ public class RMILoginTest
       assertEquals(logins[i][2], logged.get(i));
       assertFalse(context.transport.isConnected());
     }
-    // a refused login is not kept: the right password then logs in
-    assertTrue(login(context(server.getPort()), "admin", "welcome").getTransport().isConnected());
+    assertSame(admin, login(context(server.getPort()), "admin", "welcome"));
   }
 
   @Test

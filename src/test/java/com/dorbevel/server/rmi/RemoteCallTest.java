@@ -7,10 +7,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.dorbevel.reflect.UndeclaredExceptionTypeException;
+
 import java.io.IOException;
+import java.io.NotSerializableException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.rmi.Remote;
@@ -206,7 +210,6 @@ public class RemoteCallTest
   public void aCallRecoversThroughAFreshObjectAfterTheServerRestarts() throws Exception
   {
     useVersion(3);
-    System.setProperty("rmi.min.recovery.retry.count", "1");
     StandInOrmiServer server = startServer(0);
     int port = server.getPort();
     Probe probe = (Probe) context(port).lookup("probe");
@@ -216,40 +219,70 @@ public class RemoteCallTest
     startServer(port);
     assertEquals("nothing", probe.recall());
     assertNotSame(first, ((DorbevelRemote) probe).getInvocationHandler());
-    System.clearProperty("rmi.min.recovery.retry.count");
   }
 
   @Test
-  public void withoutRecoveryALostOrReestablishedConnectionEndsTheCall() throws Exception
+  public void aRequestThatCannotBeWrittenFailsAloneFromVersion12() throws Exception
   {
     useVersion(2);
     StandInOrmiServer server = startServer(0);
-    int port = server.getPort();
-    RMIClientContext context = context(port);
+    RMIClientContext context = context(server.getPort());
     Probe probe = (Probe) context.lookup("probe");
-    server.stop();
-    server = startServer(port);
-    while (context.transport.isConnected())
-      Thread.sleep(20);
-    context.lookup("probe");
-    assertCallFails(probe, "Object reference no longer valid");
-
-    probe = (Probe) context.lookup("probe");
-    server.stop();
-    assertCallFails(probe, "Lost connection to /127.0.0.1:" + port);
-  }
-
-  private static void assertCallFails(Probe probe, String firstFailure) throws Exception
-  {
+    Probe other = (Probe) context.lookup("probe");
+    RemoteInvocationHandler handler = ((DorbevelRemote) other).getInvocationHandler();
     try
     {
-      probe.recall();
+      probe.reverse(new Object());
+      fail();
+    }
+    catch (UndeclaredExceptionTypeException e)
+    {
+      assertTrue(e.getCause() instanceof NotSerializableException);
+    }
+    assertEquals("nothing", other.recall());
+    assertSame(handler, ((DorbevelRemote) other).getInvocationHandler());
+    // the unsent method is sent in full again
+    assertEquals(Arrays.asList(new Object[] { "b", "a" }), probe.reverse(Arrays.asList(new Object[] { "a", "b" })));
+  }
+
+  public interface Restarter
+    extends Remote
+  {
+    void restart() throws RemoteException;
+  }
+
+  @Test
+  public void aCallThatFailsAgainAfterRecoveryEndsWithTheFirstFailure() throws Exception
+  {
+    useVersion(2);
+    final StandInOrmiServer[] server = { startServer(0) };
+    final int port = server[0].getPort();
+    server[0].bind("restarter", new Restarter()
+    {
+      public void restart() throws RemoteException
+      {
+        try
+        {
+          server[0].stop();
+          server[0] = startServer(port);
+          server[0].bind("restarter", this);
+        }
+        catch (Exception e)
+        {
+          throw new RemoteException("No restart", e);
+        }
+      }
+    });
+    Restarter restarter = (Restarter) context(port).lookup("restarter");
+    try
+    {
+      restarter.restart();
       fail();
     }
     catch (RMIRecoveryFailureException e)
     {
       RMIConnectionException cause = (RMIConnectionException) e.getCause();
-      assertTrue(cause.getMessage(), cause.getMessage().startsWith(firstFailure));
+      assertTrue(cause.getMessage(), cause.getMessage().startsWith("Lost connection to /127.0.0.1:" + port));
       assertNull(cause.getPreviousException());
     }
   }
