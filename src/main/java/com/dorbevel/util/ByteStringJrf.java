@@ -307,9 +307,9 @@ public class ByteStringJrf implements Serializable, Comparable, Cloneable {
         if (other.length == 0) {
             return 0;
         }
-        for (int i = fromIndex; i < maxIndex; i++) {
-            for (int x = 0; x < other.length; x++) {
-                if (data[offset + i + x] == otherData[otherOffset + x]) {
+        for (int i = fromIndex; i <= maxIndex; i++) {
+            for (int x = 0; data[offset + i + x] == otherData[otherOffset + x]; ) {
+                if (++x == other.length) {
                     return i;
                 }
             }
@@ -330,8 +330,8 @@ public class ByteStringJrf implements Serializable, Comparable, Cloneable {
             return this.length - 1;
         }
         for (int i = maxIndex; i >= 0; i--) {
-            for (int x = 0; x < other.length; x++) {
-                if (data[offset + i + x] == otherData[otherOffset + x]) {
+            for (int x = 0; data[offset + i + x] == otherData[otherOffset + x]; ) {
+                if (++x == other.length) {
                     return i;
                 }
             }
@@ -351,9 +351,9 @@ public class ByteStringJrf implements Serializable, Comparable, Cloneable {
         if (other.length == 0) {
             return fromIndex;
         }
-        for (int i = fromIndex; i >= 0; i--) {
-            for (int x = 0; x < other.length; x++) {
-                if (data[offset + i + x] == otherData[otherOffset + x]) {
+        for (int i = Math.min(fromIndex, maxIndex); i >= 0; i--) {
+            for (int x = 0; data[offset + i + x] == otherData[otherOffset + x]; ) {
+                if (++x == other.length) {
                     return i;
                 }
             }

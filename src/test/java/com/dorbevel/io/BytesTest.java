@@ -96,6 +96,21 @@ public class BytesTest {
     }
 
     @Test
+    public void byteStringFindsAWholeByteStringWhereStringDoes() {
+        String text = "Hello, World, Hello";
+        ByteStringJrf bytes = new ByteStringJrf(text);
+        String[] others = { "Hello", "o, W", "llo", "Hex", "Hello, World, Hello!" };
+        for (int i = 0; i < others.length; i++) {
+            ByteStringJrf other = new ByteStringJrf(others[i]);
+            assertEquals(others[i], text.lastIndexOf(others[i]), bytes.lastIndexOf(other));
+            for (int from = 0; from <= text.length(); from++) {
+                assertEquals(others[i] + " from " + from, text.indexOf(others[i], from), bytes.indexOf(other, from));
+                assertEquals(others[i] + " back from " + from, text.lastIndexOf(others[i], from), bytes.lastIndexOf(other, from));
+            }
+        }
+    }
+
+    @Test
     public void hexDisplayShowsEachByte() {
         String hex = HexDisplayJrf.format("AB\n".getBytes());
         assertTrue(hex, hex.startsWith("\n41420a "));
