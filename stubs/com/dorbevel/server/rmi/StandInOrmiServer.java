@@ -361,7 +361,6 @@ public class StandInOrmiServer
         out.write(command);
         IOUtilsJrf.writeCompressedInt(out, callId);
         interceptorManager.fireSendExceptionInterceptor(m_contexts, out, callId, failure);
-        m_contexts.remove(callId);
         out.write(STATUS_EXCEPTION);
         out.writeObject(failure);
       }

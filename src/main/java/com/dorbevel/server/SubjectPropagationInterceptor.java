@@ -6,9 +6,11 @@ import com.dorbevel.server.rmi.RMIInterceptor;
 import com.dorbevel.server.rmi.RMIInterceptorContext;
 import com.dorbevel.util.OrderedSet;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.OptionalDataException;
 import java.io.Serializable;
 import java.security.Principal;
 import java.util.Iterator;
@@ -317,7 +319,8 @@ public class SubjectPropagationInterceptor
         m_subject = new Subject();
         Object principal = null;
         // a principal that fails to deserialize is skipped and reading goes on
-        // until the terminating null written by writeObject is read
+        // until the terminating null written by writeObject is read; a stream
+        // that ends before it ends the reading
         boolean tryAnother;
         do {
             try { 
@@ -326,6 +329,8 @@ public class SubjectPropagationInterceptor
                 if (principal instanceof Principal) {
                     ((Set) m_subject.getPrincipals()).add( principal);
                 }
+            } catch ( EOFException | OptionalDataException e) {
+                throw e;
             } catch ( Exception e) {
                 s_logger.log( Level.SEVERE, "unable to deserialize principal from peer");
                 tryAnother = true;

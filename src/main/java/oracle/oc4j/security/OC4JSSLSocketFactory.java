@@ -150,9 +150,8 @@ public class OC4JSSLSocketFactory implements HostnameVerifier
   }
 
   /**
-   * configure the socket: if the trust store is not used,
-   * then all we can do is use anonymous ciphers; otherwise
-   * peer authentication is required.
+   * configure the socket: if the trust store is used, peer
+   * authentication is required; anonymous ciphers are never enabled.
    */
   Socket configureSocket(SSLSocket sock)
     throws IOException
@@ -172,7 +171,7 @@ public class OC4JSSLSocketFactory implements HostnameVerifier
   boolean needPeerAuth() { return false == (null == m_trustStore); }
 
   /// control attribute
-  boolean isAnonymousPermitted()  { return !needPeerAuth(); }
+  boolean isAnonymousPermitted()  { return false; }
 
   public SocketFactory getSocketFactory()
     throws GeneralSecurityException, IOException

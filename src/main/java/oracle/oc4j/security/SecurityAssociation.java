@@ -109,6 +109,11 @@ public final class SecurityAssociation extends Security
         catch (Exception e)
         {
             m_logger.log(Level.WARNING, e.getMessage(), e);
+            // no user matches the new subject: the previous one is not kept
+            if (Security.Longevity.SESSION == longevity)
+                cts.setRemoteUser(null, sub);
+            else
+                cts.setActiveUser(null);
         }
     }
 }

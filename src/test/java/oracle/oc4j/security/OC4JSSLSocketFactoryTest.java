@@ -43,13 +43,14 @@ public class OC4JSSLSocketFactoryTest {
     @After
     public void clear() {
         for (String name : new String[] { "test.ssl.trustStore", "test.ssl.trustStorePassword", "test.ssl.storeType",
-                "test.ssl.provider", "ssl.provider", "javax.net.ssl.keyStore", "j2ee.home.dir" })
+                "test.ssl.provider", "ssl.provider", "javax.net.ssl.keyStore", "j2ee.home.dir", "javax.net.ssl.trustStore",
+                "javax.net.ssl.trustStorePassword" })
             System.clearProperty(name);
         OC4JSSLSocketFactory.resetAll();
     }
 
-    @Test
-    public void createSocketCompletesAHandshakeWithATlsServer() throws Exception {
+    /** a TLS server with the store's key that sends 42 to its one client */
+    private static SSLServerSocket serveOnce() throws Exception {
         KeyStore keys = KeyStore.getInstance("JKS");
         keys.load(new FileInputStream(store), PASSWORD);
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -70,7 +71,12 @@ public class OC4JSSLSocketFactoryTest {
             }
         };
         serving.start();
+        return server;
+    }
 
+    @Test
+    public void createSocketCompletesAHandshakeWithATlsServer() throws Exception {
+        SSLServerSocket server = serveOnce();
         System.setProperty("test.ssl.trustStore", store.getPath());
         System.setProperty("test.ssl.trustStorePassword", "secret1");
         System.setProperty("test.ssl.storeType", "JKS");
@@ -87,7 +93,23 @@ public class OC4JSSLSocketFactoryTest {
             socket.close();
             server.close();
         }
-        serving.join(5000);
+    }
+
+    @Test
+    public void withoutATrustStoreTheServerIsCheckedAgainstThePlatformTrustStore() throws Exception {
+        SSLServerSocket server = serveOnce();
+        System.setProperty("javax.net.ssl.trustStore", store.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret1");
+        SSLSocket socket = (SSLSocket) OC4JSSLSocketFactory.getDefault("test")
+                .createSocket(InetAddress.getByName("127.0.0.1"), server.getLocalPort());
+        try {
+            assertEquals(42, socket.getInputStream().read());
+            assertFalse(socket.getSession().getCipherSuite().contains("anon"));
+            socket.getOutputStream().write(1);
+        } finally {
+            socket.close();
+            server.close();
+        }
     }
 
     @Test

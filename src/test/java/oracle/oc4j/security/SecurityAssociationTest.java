@@ -23,11 +23,14 @@ public class SecurityAssociationTest {
     private final UserJrf bob = TestUsers.user("bob", "pw");
     private final Subject bobSubject = new Subject();
     private UserManagerJrf managerSeen;
+    private final Subject unmappable = new Subject();
 
-    /** maps every Subject to bob, and bob (only) to bobSubject */
+    /** maps every Subject but unmappable (which fails) to bob, and bob (only) to bobSubject */
     private final UserSubjectBridgeIJrf bridge = new UserSubjectBridgeIJrf() {
         public UserJrf toUser(Subject subject, UserManagerJrf userManager) {
             managerSeen = userManager;
+            if (subject == unmappable)
+                throw new IllegalStateException("no user for this subject");
             return bob;
         }
 
@@ -85,6 +88,14 @@ public class SecurityAssociationTest {
         // an active user the bridge cannot map leaves the propagated Subject
         state.setActiveUser(TestUsers.user("alice", "pw"));
         assertSame(given, Security.getSubject());
+
+        // a subject the bridge fails on keeps no earlier user
+        Security.setSubject(unmappable, null);
+        assertNull(state.getActiveUser());
+        Security.setSubject(given, Security.Longevity.SESSION);
+        Security.setSubject(unmappable, Security.Longevity.SESSION);
+        assertNull(state.getUser());
+        assertSame(unmappable, Security.getSubject());
     }
 
     @Test

@@ -103,6 +103,14 @@ public class ServerIdentification
       return false;
   }
 
+  /**
+   * Hashes the address and port, which equals compares.
+   */
+  public int hashCode()
+  {
+    return address.hashCode() * 31 + port;
+  }
+
   private String address;
   private int    port;
   private long   clusterID;

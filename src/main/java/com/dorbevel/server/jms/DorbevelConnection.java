@@ -721,7 +721,7 @@ public class DorbevelConnection extends JMSObject implements Connection, JMSDoma
       }
       catch( Throwable e )
       {
-        s_traceLogger.fine("onException", ex);
+        s_traceLogger.fine("onException", e);
       }
       finally
       {

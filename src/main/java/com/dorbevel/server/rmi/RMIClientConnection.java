@@ -239,7 +239,6 @@ public class RMIClientConnection
       synchronized (m_interceptorContexts)
       {
         interceptors.fireReceiveExceptionInterceptor(m_interceptorContexts, call.id, e);
-        m_interceptorContexts.remove(call.id);
       }
       throw e;
     }

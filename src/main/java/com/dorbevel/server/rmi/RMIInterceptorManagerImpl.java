@@ -201,7 +201,7 @@ class RMIInterceptorManagerImpl implements RMIInterceptorManager
       try
       {      
          writeExceptionResponseMarker(out);
-         List interceptors = (List) serverInterceptors.get(callId);
+         List interceptors = (List) serverInterceptors.remove(callId);
          if (interceptors == null)
          {
             return;
@@ -241,7 +241,7 @@ class RMIInterceptorManagerImpl implements RMIInterceptorManager
       try
       {
          List interceptors = 
-            (ArrayList) clientInterceptors.get(id);
+            (ArrayList) clientInterceptors.remove(id);
 
          if (interceptors == null)
          {

@@ -1457,6 +1457,9 @@ public class RMIProtocol
             throws IOException
         {
             final int length = IOUtilsJrf.readCompressedInt (ins);
+            if (length < 0 || length > 0xFFFF) {
+                throw new IOException ("Invalid key exchange length " + length);
+            }
             final byte [] bytes = new byte [length];
 
             int count = 0;

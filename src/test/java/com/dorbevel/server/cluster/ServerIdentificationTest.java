@@ -2,9 +2,12 @@ package com.dorbevel.server.cluster;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 
@@ -16,6 +19,7 @@ public class ServerIdentificationTest {
         server.write(out);
         ServerIdentification read = ServerIdentification.read(new ByteArrayInputStream(out.toByteArray()));
         assertEquals(server, read);
+        assertTrue("equal identities hash alike", new HashSet(Arrays.asList(server)).contains(read));
         assertEquals("node1.example:23791", read.toString());
         ByteArrayOutputStream again = new ByteArrayOutputStream();
         read.write(again);

@@ -2,6 +2,7 @@ package com.dorbevel.server.rmi;
 
 import static com.dorbevel.server.rmi.OrmiTesting.context;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,10 +10,16 @@ import com.dorbevel.security.TestUsers;
 import com.dorbevel.security.UserJrf;
 import com.dorbevel.security.UserManagerJrf;
 import com.dorbevel.server.IdentityPropagationConfiguration;
+import com.dorbevel.server.SubjectPropagationInterceptor;
+import com.dorbevel.util.LongHashMap;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InvalidObjectException;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -20,6 +27,7 @@ import java.lang.reflect.Proxy;
 import java.rmi.Remote;
 import java.security.Principal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.TreeSet;
@@ -166,6 +174,40 @@ public class PropagationTest
     subject.getPrincipals().add(new Named("bob"));
     Security.setSubject(subject, null);
     assertEquals("[alice, bob] - -", who());
+  }
+
+  @Test(timeout = 10000)
+  public void aRequestContextThatEndsBeforeItsLastPrincipalFailsToRead() throws Exception
+  {
+    Subject subject = new Subject();
+    subject.getPrincipals().add(new Named("alice"));
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    ObjectOutputStream out = new ObjectOutputStream(bytes);
+    out.writeObject(new SubjectPropagationInterceptor.RequestContext(subject));
+    out.close();
+    // without the terminating null and the end of the context's data
+    byte[] cut = Arrays.copyOf(bytes.toByteArray(), bytes.size() - 2);
+    try
+    {
+      new ObjectInputStream(new ByteArrayInputStream(cut)).readObject();
+      fail();
+    }
+    catch (EOFException expected)
+    {
+    }
+  }
+
+  @Test
+  public void theContextsOfACallThatEndsInAnExceptionAreDropped() throws Exception
+  {
+    RMIInterceptorManagerImpl manager = new RMIInterceptorManagerImpl();
+    LongHashMap contexts = new LongHashMap();
+    contexts.put(1, new ArrayList());
+    manager.fireSendExceptionInterceptor(contexts, new ObjectOutputStream(new ByteArrayOutputStream()), 1, new Exception());
+    assertNull("server side", contexts.get(1));
+    contexts.put(2, new ArrayList());
+    manager.fireReceiveExceptionInterceptor(contexts, 2, new Exception());
+    assertNull("client side", contexts.get(2));
   }
 
   @Test
