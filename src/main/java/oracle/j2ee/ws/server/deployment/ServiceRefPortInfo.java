@@ -101,7 +101,7 @@ public class ServiceRefPortInfo implements XMLizableJrf {
             if (name.equals("name")) {
                 paramName = XMLUtils.getStringValue(node);
             }
-            else if (name.equals("value")) {
+            else if (name.equals("value") && paramName != null) {
                  paramValue = XMLUtils.getStringValue(node);
                  // A one-entry HashMap is used just to obtain a mutable Map.Entry; addCallProperty
                  // and addStubProperty may later call setValue on it.
@@ -178,8 +178,7 @@ public class ServiceRefPortInfo implements XMLizableJrf {
     }
     
     /**
-     * Attribute values and text are printed without XML encoding, and text is printed raw next to
-     * the tags.
+     * Attribute values and text are printed XML-encoded, and text is printed next to the tags.
      */
     private void printElement(Element source, PrintWriter out, int indentLevel) {
         String thisIndent = "";
@@ -192,7 +191,7 @@ public class ServiceRefPortInfo implements XMLizableJrf {
         for (int attrIndex = 0; attrIndex < attr.getLength(); attrIndex++) {
             out.print(" ");
             out.print(attr.item(attrIndex).getNodeName() + "=\"" +
-                attr.item(attrIndex).getNodeValue() + "\"");
+                XMLUtils.encode(attr.item(attrIndex).getNodeValue()) + "\"");
         }
         if (source.hasChildNodes()) {
             out.print(">\n");
@@ -210,7 +209,7 @@ public class ServiceRefPortInfo implements XMLizableJrf {
                     printElement((Element)node, out, indentLevel + 1);
                 else if ((node.getNodeType() == Node.TEXT_NODE) &&
                          (!hasElementChild))
-                    out.print(node.getNodeValue());
+                    out.print(XMLUtils.encode(node.getNodeValue()));
             }
             out.println(thisIndent + "</" + source.getTagName() + ">");
         } else
@@ -280,8 +279,7 @@ public class ServiceRefPortInfo implements XMLizableJrf {
         Iterator iter = stubProperties.iterator();
         while (iter.hasNext()) {
             Map.Entry next = (Map.Entry)iter.next();
-            // A stored null key throws NullPointerException here; a null name never matches an
-            // entry.
+            // A null name never matches an entry.
             if (next.getKey().equals(name)) {
                 value = (String)next.getValue();
                 break;
@@ -306,10 +304,12 @@ public class ServiceRefPortInfo implements XMLizableJrf {
 
     public void addStubProperty(Map.Entry property){
         // Names are unique within the set: an existing entry with the same key keeps its identity
-        // and only takes the new value.
+        // and only takes the new value; it is taken out while its hash changes.
         Map.Entry prop = getStubPropertyByName((String)property.getKey());
         if (prop != null) {
+            stubProperties.remove(prop);
             prop.setValue(property.getValue());
+            stubProperties.add(prop);
         } else {
             stubProperties.add(property);
         }
@@ -353,7 +353,9 @@ public class ServiceRefPortInfo implements XMLizableJrf {
         // overwrite earlier ones.
         Map.Entry prop = getCallPropertyByName((String)property.getKey());
         if (prop != null) {
+            callProperties.remove(prop);
             prop.setValue(property.getValue());
+            callProperties.add(prop);
         } else {
             callProperties.add(property);
         }

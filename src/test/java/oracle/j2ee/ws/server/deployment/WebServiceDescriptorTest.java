@@ -64,6 +64,33 @@ public class WebServiceDescriptorTest {
     }
 
     @Test
+    public void wsmConfigWithMarkupCharactersIsRewrittenWellFormed() throws Exception {
+        ServiceRefPortInfo port = new ServiceRefPortInfo();
+        port.parseProprietaryNode(parse("<port-info><operations name='a&amp;b &quot;c&quot;'>"
+            + "<operation>x &lt; y &amp; z</operation></operations></port-info>"));
+        StringWriter s = new StringWriter();
+        port.writeXML(new PrintWriter(s, true), "");
+        ServiceRefPortInfo again = new ServiceRefPortInfo();
+        again.parseProprietaryNode(parse(s.toString()));
+        Element operations = (Element) again.getWsmConfig().getFirstChild();
+        assertEquals("a&b \"c\"", operations.getAttribute("name"));
+        assertEquals("x < y & z", operations.getElementsByTagName("operation").item(0).getTextContent().trim());
+    }
+
+    @Test
+    public void propertyGivenAgainCanBeRemoved() throws Exception {
+        ServiceRefPortInfo port = new ServiceRefPortInfo();
+        port.addStubProperty("endpoint", "http://h/a");
+        port.addStubProperty("endpoint", "http://h/b");
+        port.removeStubProperty(port.getStubPropertyByName("endpoint"));
+        assertFalse(port.hasStubProperty("endpoint"));
+        port.parseProprietaryNode(parse("<port-info><call-property><name>timeout</name><value>30</value></call-property>"
+            + "<call-property><name>timeout</name><value>60</value></call-property></port-info>"));
+        port.removeCallProperty(port.getCallPropertyByName("timeout"));
+        assertFalse(port.hasCallProperty("timeout"));
+    }
+
+    @Test
     public void handlerParsed() throws Exception {
         Element ref = parse("<service-ref><handler>\n"
             + " <handler-name>audit</handler-name><handler-class>app.AuditHandler</handler-class>\n"
