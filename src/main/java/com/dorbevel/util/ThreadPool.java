@@ -178,14 +178,16 @@ public class ThreadPool implements TaskLauncher {
   }
 
   /**
-   * If the caller is interrupted while blocked, the message is printed and the runnable is not
-   * run.
+   * If the caller is interrupted while blocked, the message is printed, the runnable is not run,
+   * the caller's interrupt status is restored and RejectedExecutionException is thrown.
    */
   public void launch(java.lang.Runnable runnable) {
     try {
       _pool.execute(runnable);
     } catch (java.lang.InterruptedException e) {
       System.err.println("launch InterruptedException " + e);
+      Thread.currentThread().interrupt();
+      throw new java.util.concurrent.RejectedExecutionException(e);
     }
   }
 

@@ -3,12 +3,14 @@ package com.dorbevel.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -43,6 +45,26 @@ public class ThreadPoolTest {
         assertTrue(pool.getPoolSize() >= 1);
         pool.print();
         pool.destroy();
+    }
+
+    @Test
+    public void launchByAnInterruptedCallerIsRefusedAndKeepsTheInterrupt() throws Exception {
+        ThreadPool pool = new ThreadPool(new ThreadGroup("interrupted"), true);
+        pool.init();
+        Runnable task = new Runnable() {
+            public void run() {
+            }
+        };
+        pool.launch(task);
+        Thread.currentThread().interrupt();
+        try {
+            pool.launch(task);
+            fail();
+        } catch (RejectedExecutionException expected) {
+        } finally {
+            pool.destroy();
+        }
+        assertTrue(Thread.interrupted());
     }
 
     @Test
