@@ -127,7 +127,7 @@ public class CustomerLogger
    * Resetting _fineLoggers alone is enough, because the next getDynamicLevel reloads all seven
    * arrays from the properties.
    */
-  static void clearCaches()
+  static synchronized void clearCaches()
   {
     _loggerCache = new HashMap();
     _fineLoggers = null;
@@ -147,7 +147,7 @@ public class CustomerLogger
     }
   }
 
-  public static Logger getLogger(String loggerName, String resourceBundleName)
+  public static synchronized Logger getLogger(String loggerName, String resourceBundleName)
   {
     // A cache hit skips the level logic, so changed properties take effect only after clearCaches.
     if (_loggerCache.get(loggerName) != null) {

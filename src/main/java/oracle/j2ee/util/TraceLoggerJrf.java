@@ -14,8 +14,8 @@ import java.util.logging.Logger;
  */
 public class TraceLoggerJrf {
     /**
-     * Keyed by class name; the cache is read and written without locking in getLogger, so
-     * concurrent first calls can each configure the same Logger.
+     * Keyed by class name; getLogger reads and writes the cache under the class's lock, so
+     * concurrent first calls configure a Logger once.
      */
     private static HashMap       _loggerCache    = new HashMap();
     private static String[]      _fineLoggers;
@@ -41,7 +41,7 @@ public class TraceLoggerJrf {
      * @param clazz Class object to use to construct the Logger name
      * @return Logger object
      */
-    public static Logger getLogger(final Class clazz) {
+    public static synchronized Logger getLogger(final Class clazz) {
         if (_loggerCache.get(clazz.getName()) != null) {
             return (Logger) _loggerCache.get(clazz.getName());
         }
