@@ -26,6 +26,9 @@ public class ConfiguredEntityResolverJrf
     public static final String CONFIG_NODE_NAME_SYSTEM_ID = "system-id";
     public static final String CONFIG_NODE_NAME_LOCATION = "location";
 
+    /**
+     * The configuration file, once it has been read and parsed; null if none was.
+     */
     String m_configFileName = null;
 
     /**
@@ -42,19 +45,30 @@ public class ConfiguredEntityResolverJrf
      */
     public ConfiguredEntityResolverJrf(String configFileName) {
 
+      FileInputStream in = null;
       try {
         if (configFileName != null) {
 
-            final Document configDoc = parse(new FileInputStream(configFileName), configFileName);
+            in = new FileInputStream(configFileName);
+            final Document configDoc = parse(in, configFileName);
             procConfig(configDoc);
+            m_configFileName = configFileName;
         }
        }
        catch (FileNotFoundException e) {
          XMLMessagesJrf.warningEntityResolverConfigNotFound(configFileName, e);
        } catch (SAXException e) {
-         XMLMessagesJrf.finerException(e);
+         XMLMessagesJrf.warningException(e);
        } catch (IOException e) {
          XMLMessagesJrf.warningEntityResolverConfigNotReadable(configFileName, e);
+       } finally {
+         if (in != null) {
+           try {
+             in.close();
+           } catch (IOException e) {
+             XMLMessagesJrf.finerException(e);
+           }
+         }
        }
     }
     

@@ -30,7 +30,8 @@ public class EntityResolverUtil {
      * Initializes the entity resolver.
      *
      * @param configDirName Parent directory of the entity resolver file.
-     * @return true if the entity resolver was created from a config file
+     * @return true if the entity resolver was created from a config file; a config file that
+     *         cannot be read or parsed counts as absent, and the classpath config is used instead
      */
     public static synchronized boolean init(String configDirName) {
 
@@ -71,11 +72,14 @@ public class EntityResolverUtil {
         
         File f = new File(entityResolverConfigFile);
         if (f.canRead()) {
-            m_ConfiguredEntityResolver = 
+            ConfiguredEntityResolverJrf resolver = 
                     new ConfiguredEntityResolverJrf(entityResolverConfigFile);
             
-            retVal = true;
-            XMLMessagesJrf.finerCreatedEntityResolver(entityResolverConfigFile);
+            if (resolver.m_configFileName != null) {
+                m_ConfiguredEntityResolver = resolver;
+                retVal = true;
+                XMLMessagesJrf.finerCreatedEntityResolver(entityResolverConfigFile);
+            }
         }
         
         return retVal;

@@ -105,6 +105,12 @@ public class EntityResolverTest {
         ConfiguredEntityResolverJrf r = EntityResolverUtil.getConfiguredEntityResolver();
         assertNotNull(r.resolveEntity(null, "urn:cp"));
         assertNull(r.resolveEntity("-//T//CWD//EN", null));
+
+        EntityResolverUtil.clearSingleton();
+        File dir = tmp.newFolder("malformed");
+        write(dir, "entity-resolver-config.xml", "<entity-resolver-config><entity>");
+        assertFalse(EntityResolverUtil.init(dir.getPath()));
+        assertNotNull(EntityResolverUtil.getConfiguredEntityResolver().resolveEntity(null, "urn:cp"));
     }
 
     @Test
