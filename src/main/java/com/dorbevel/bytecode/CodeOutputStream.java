@@ -379,6 +379,8 @@ public class CodeOutputStream extends OutputStream {
                 writeGetStatic2(new ByteStringJrf("java/lang/Boolean"), new ByteStringJrf("TRUE"),
                         new ByteStringJrf("Ljava/lang/Boolean;"), false);
                 writeGoto(6);
+                // The FALSE path starts at the depth from before the TRUE push.
+                decreaseStackDepth(1);
                 writeGetStatic2(new ByteStringJrf("java/lang/Boolean"), new ByteStringJrf("FALSE"),
                         new ByteStringJrf("Ljava/lang/Boolean;"), false);
             } else
@@ -386,9 +388,6 @@ public class CodeOutputStream extends OutputStream {
             if (maxLocals <= index)
                 setMaxLocals(index + 1);
         }
-        // The boxing branches already add their own pushes, so for primitives this extra push
-        // makes the tracked depth differ from the real stack.
-        addCurrentStackDepth(1);
     }
 
     /**
@@ -520,9 +519,8 @@ public class CodeOutputStream extends OutputStream {
         short methodIndex = type.getMethodPoolIndex(className, methodName, args);
         out.write(0xB8);
         out.writeShort(methodIndex);
-        // Unlike the special and virtual variants, this skips the max-stack update and the
-        // below-zero check.
-        currentStackDepth -= stackSize;
+        // Unlike the special and virtual variants, this skips the below-zero check.
+        addCurrentStackDepth(-stackSize);
     }
 
     public void writeInvokeMethod(ByteStringJrf className,
@@ -559,7 +557,7 @@ public class CodeOutputStream extends OutputStream {
         out.write((byte)argsCount); // Number of parameters
         // The final operand byte of invokeinterface is always zero.
         out.write(0x00);
-        currentStackDepth -= stackSize + 1;
+        addCurrentStackDepth(-(stackSize + 1));
     }
 
     public void writeCastCheck(ByteStringJrf className) throws IOException {

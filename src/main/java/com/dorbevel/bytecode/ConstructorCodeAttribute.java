@@ -33,8 +33,19 @@ public class ConstructorCodeAttribute extends CodeAttribute {
       } else {
         argsSize++;
       }
-      // Every argument is loaded as an object reference, whatever its declared type.
-      out.writeLoadObject(y + 1);
+      // Each argument is loaded with the opcode of its type from its own slot, the last one or two
+      // of the argsSize words after this.
+      if (args[y] == Long.TYPE) {
+        out.writeLoadLong(argsSize - 1);
+      } else if (args[y] == Double.TYPE) {
+        out.writeLoadDouble(argsSize - 1);
+      } else if (args[y] == Float.TYPE) {
+        out.writeLoadFloat(argsSize);
+      } else if (args[y].isPrimitive()) {
+        out.writeLoadInteger(argsSize);
+      } else {
+        out.writeLoadObject(argsSize);
+      }
     }
 
     // Calls the matching super constructor with the same arguments, then returns.

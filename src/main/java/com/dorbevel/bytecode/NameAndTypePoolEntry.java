@@ -63,6 +63,10 @@ public class NameAndTypePoolEntry extends PoolEntry {
                 if (type.charAt(pos) == ')') {
                     pos++;
 
+                    if (pos == type.length()) {
+                        throw new ClassFormatException("Invalid signature, no return type: " + type);
+                    }
+
                     pos = NameAndTypePoolEntry.verifySignaturePart(type, pos, true);
 
                     if (pos != type.length()) {
@@ -78,6 +82,8 @@ public class NameAndTypePoolEntry extends PoolEntry {
                 // rejected.
                 pos = NameAndTypePoolEntry.verifySignaturePart(type, pos, false);
             }
+
+            throw new ClassFormatException("Invalid signature, no closing parenthesis: " + type);
         } else {
             // Field descriptor: it must be exactly one type with nothing after it.
             pos = NameAndTypePoolEntry.verifySignaturePart(type, 0, true);

@@ -2,11 +2,13 @@ package com.dorbevel.bytecode;
 
 import static org.junit.Assert.*;
 
+import com.dorbevel.io.InteractiveByteArrayOutputStream;
 import com.dorbevel.util.ByteStringJrf;
 import com.dorbevel.util.ClassUtilsJrf;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +40,17 @@ public class ClassSerializationTest
         list.add(e.getMessage());
       }
       return list.toString();
+    }
+  }
+
+  /** A superclass whose constructor takes primitives of one and two words. */
+  public static class Base
+  {
+    public final String seen;
+
+    public Base(int i, long l, double d, String s)
+    {
+      seen = i + " " + l + " " + d + " " + s;
     }
   }
 
@@ -157,7 +170,7 @@ public class ClassSerializationTest
     short voidMethod = s.getPoolIndex(new ByteStringJrf("()V"));
     new NameAndTypePoolEntry(init, voidMethod).verify(s);
     String[] badNames = {"a-b", "9x", "a;"};
-    String[] badTypes = {"", "(V)V", "(I)VI", "IJ", "Lx", "L9x;", "[", "Q"};
+    String[] badTypes = {"", "(I", "(V)V", "(I)VI", "IJ", "Lx", "L9x;", "[", "Q"};
     String[] bad = new String[badNames.length + badTypes.length];
     for (int i = 0; i < bad.length; i++)
     {
@@ -182,5 +195,42 @@ public class ClassSerializationTest
     catch (VerifyError expected)
     {
     }
+  }
+
+  @Test
+  public void testGeneratedConstructorPassesPrimitiveArguments() throws Exception
+  {
+    Constructor c = Base.class.getConstructor(new Class[] {int.class, long.class, double.class, String.class});
+    ClassData data = new ClassData(new ByteStringJrf("GeneratedBase"),
+      new ByteStringJrf(Base.class.getName().replace('.', '/')));
+    data.addMethod(new ConstructorMethodData(c));
+    final byte[] bytes = data.getBinary(new ClassSerialization()).getBytes(true);
+    Class generated = new ClassLoader(Base.class.getClassLoader())
+    {
+      protected Class findClass(String name)
+      {
+        return defineClass(name, bytes, 0, bytes.length);
+      }
+    }.loadClass("GeneratedBase");
+    Base made = (Base)generated.getConstructor(c.getParameterTypes())
+      .newInstance(new Object[] {new Integer(-7), new Long(1L << 40), new Double(2.5), "s"});
+    assertEquals("-7 1099511627776 2.5 s", made.seen);
+  }
+
+  @Test
+  public void testCodeOutputTracksStackDepthAndPeak() throws Exception
+  {
+    CodeOutputStream out = new CodeOutputStream(new InteractiveByteArrayOutputStream(), new ClassSerialization());
+    out.writeLoadObject(1, String.class);
+    assertEquals(1, out.getCurrentStackDepth());
+    out.writeLoadObject(2, boolean.class);
+    assertEquals(2, out.getCurrentStackDepth());
+    ByteStringJrf name = new ByteStringJrf("x/Y");
+    ByteStringJrf longResult = new ByteStringJrf("()J");
+    out.writeInvokeStaticMethod(name, name, longResult, -2);
+    assertEquals(4, out.getMaxStack());
+    // the call pops its receiver and pushes a long
+    out.writeInvokeInterfaceMethod(name, name, longResult, 1, -2);
+    assertEquals(5, out.getMaxStack());
   }
 }
