@@ -71,6 +71,7 @@ public class ClassData {
     attributeCount = 0;
     interfaceCount = 0;
     sourceFile = null;
+    flags = 0;
   }
 
   /**

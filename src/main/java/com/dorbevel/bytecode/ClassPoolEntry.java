@@ -27,6 +27,9 @@ public class ClassPoolEntry extends PoolEntry {
   public void verify(ClassSerialization verifyMe)
       throws ClassFormatException {
     ByteStringJrf name = verifyMe.getUTF8Entry(classNameIndex);
+    if (name.length() == 0) {
+      throw new ClassFormatException("Invalid classname: " + name);
+    }
     // Array classes are named by descriptor, such as "[Ljava/lang/String;", so they are parsed as
     // a signature that must use the whole name.
     if (name.charAt(0) == '[') {

@@ -19,7 +19,7 @@ public class ExceptionsAttribute extends BasicAttribute {
     exceptions = new ByteStringJrf[count];
 
     for (int y = 0; y < exceptions.length; y++) {
-      exceptions[y] = type.getClassEntry(in.readShort());
+      exceptions[y] = type.getClassEntry(in.readUnsignedShort());
     }
   }
 

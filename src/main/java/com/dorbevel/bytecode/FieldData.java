@@ -81,13 +81,13 @@ public class FieldData {
           int index = in.readShort();
           initialValue = getValueFromIndex(f, index);
         } else {
-          // skip may move less than asked, which would leave the stream misaligned for the next
-          // attribute.
-          in.skip(size);
+          // skipBytes keeps skipping until size bytes are passed or the stream ends, so the next
+          // attribute is read from its own start.
+          in.skipBytes(size);
         }
       }
     } catch (Throwable t) {
-      t.printStackTrace();
+      throw t;
     }
   }
 

@@ -38,11 +38,11 @@ public class RawCodeAttribute implements Attribute {
         if (exceptionsLength > 0) {
             this.exceptions = new ExceptionRegion[exceptionsLength];
             for (int i = 0; i < this.exceptions.length; i++) {
-                int from = in.readShort();
-                int to = in.readShort();
-                int handler = in.readShort();
+                int from = in.readUnsignedShort();
+                int to = in.readUnsignedShort();
+                int handler = in.readUnsignedShort();
 
-                int typeID = in.readShort();
+                int typeID = in.readUnsignedShort();
                 // Type index 0 means catch any. It is stored as a null type name, the same marker
                 // ProxyCodeAttribute uses for its catch-all.
                 ByteStringJrf typeName = (typeID > 0) ? type.getUTF8Entry(((ClassPoolEntry) type.getPoolEntry(typeID)).classNameIndex) : null;

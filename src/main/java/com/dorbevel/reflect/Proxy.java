@@ -453,12 +453,15 @@ public class Proxy
   }
 
   /**
-   * Clears both caches without taking LOCK.
+   * Clears both caches under LOCK.
    */
   public static void clearProxies()
   {
-    Proxy.proxies.clear();
-    Proxy.loaders.clear();
+    synchronized (LOCK)
+    {
+      Proxy.proxies.clear();
+      Proxy.loaders.clear();
+    }
   }
 
   public static void cleanupProxyClasses(final ClassLoader classLoader)

@@ -9,8 +9,7 @@ public class UndeclaredExceptionTypeException extends RuntimeException
   
   public UndeclaredExceptionTypeException(String type, Throwable t)
   {
-    // The cause is kept in a field as well so each printStackTrace overload prints its trace after
-    // this one.
+    // The cause is also passed to super, whose printStackTrace already prints it after this trace.
     super(type, t);
     this.t = t;
   }
@@ -18,18 +17,15 @@ public class UndeclaredExceptionTypeException extends RuntimeException
   public void printStackTrace()
   {
     super.printStackTrace();
-    if ( t != null ) t.printStackTrace();
   }
     
   public void printStackTrace(PrintWriter w)
   {
     super.printStackTrace(w);
-    if ( t != null ) t.printStackTrace( w );
   }
     
   public void printStackTrace(PrintStream s)
   {
     super.printStackTrace(s);
-    if ( t != null ) t.printStackTrace( s );
   }
 }
