@@ -43,6 +43,7 @@ public class DynamicClassLoader
   }
 
   private Map classes;
+  private Set kept = new HashSet();
 
   public DynamicClassLoader(final ClassLoader parent)
   {
@@ -61,6 +62,14 @@ public class DynamicClassLoader
                        final ByteStringJrf data)
   {
     this.classes.put(name, data);
+  }
+
+  /**
+   * Keeps an object, such as the cache key of a class defined here, as long as this loader lives.
+   */
+  public void keep(final Object object)
+  {
+    this.kept.add(object);
   }
 
   protected Class findClass(final String name)

@@ -105,7 +105,7 @@ public class Proxy
     synchronized (LOCK)
     {
       InterfaceType type = new InterfaceType(interfaces, loader, null);
-      InterfaceType proxyType = (InterfaceType)proxies.get(type);
+      InterfaceType proxyType = getCachedType(type);
 
       if (proxyType == null)
       {
@@ -135,7 +135,7 @@ public class Proxy
     synchronized (LOCK)
     {
       InterfaceType type = new InterfaceType(interfaces, loader, null);
-      InterfaceType existingType = (InterfaceType)proxies.get(type);
+      InterfaceType existingType = getCachedType(type);
 
       if (existingType != null)
       {
@@ -158,7 +158,7 @@ public class Proxy
   {
     synchronized (LOCK)
     {
-      InterfaceType existingType = (InterfaceType)proxies.get(type);
+      InterfaceType existingType = getCachedType(type);
 
       if (existingType != null)
       {
@@ -195,8 +195,10 @@ public class Proxy
               INVOCATIONHANDLER_ARG));
 
           // The type is cached only after its constructor is set, so any cached entry always has a
-          // usable constructor.
-          proxies.put(type, type);
+          // usable constructor. The cache holds it weakly and the class's loader strongly, so the
+          // entry lasts as long as the class.
+          loader.keep(type);
+          proxies.put(type, new WeakReference(type));
 
           return type;
         }
@@ -228,6 +230,13 @@ public class Proxy
         throw new RuntimeException("Unable to create proxy: "+t);
       }
     }
+  }
+
+  private static InterfaceType getCachedType(final InterfaceType type)
+  {
+    final WeakReference reference = (WeakReference)proxies.get(type);
+
+    return (reference == null) ? null : (InterfaceType)reference.get();
   }
 
   private static DynamicClassLoader getDynamicClassLoader(final InterfaceType type)

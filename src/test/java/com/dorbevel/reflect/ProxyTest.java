@@ -3,6 +3,7 @@ package com.dorbevel.reflect;
 import static org.junit.Assert.*;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -200,5 +201,23 @@ public class ProxyTest
 
     Proxy.clearProxies();
     assertNotSame(first, Proxy.getProxyClass(LOADER, types));
+  }
+
+  @Test
+  public void testAProxyClassAndItsLoaderAreCollectedOnceUnused() throws Exception
+  {
+    ClassLoader child = new URLClassLoader(new URL[0], LOADER);
+    Object proxy = Proxy.newProxyInstance(child, new Class[] {Named.class}, new Recorder());
+    System.gc();
+    assertSame("cached while in use", proxy.getClass(), Proxy.getProxyClass(child, new Class[] {Named.class}));
+    WeakReference collected = new WeakReference(child);
+    child = null;
+    proxy = null;
+    for (int i = 0; i < 100 && collected.get() != null; i++)
+    {
+      System.gc();
+      Thread.sleep(10);
+    }
+    assertNull(collected.get());
   }
 }
