@@ -16,7 +16,7 @@ public class ByteStringJrf implements Serializable, Comparable, Cloneable {
     public int length;
 
     public ByteStringJrf() {
-        this(100);
+        this(DEFAULT_SIZE);
     }
 
     public ByteStringJrf(int size) {
@@ -681,7 +681,7 @@ public class ByteStringJrf implements Serializable, Comparable, Cloneable {
         ByteStringJrf string = new ByteStringJrf(Math.min(length, 8192));
         while (string.length < length) {
             if (string.length == string.data.length) {
-                byte[] newData = new byte[(int) Math.min((long) length, string.data.length * 2L)];
+                byte[] newData = new byte[(int) Math.min(length, string.data.length * 2L)];
                 System.arraycopy(string.data, 0, newData, 0, string.length);
                 string.data = newData;
             }

@@ -12,11 +12,11 @@ public interface DescribableJrf {
 
     String getDescription();
 
-    void setName(String str);
+    void setName(String name);
 
-    void setDisplayName(String str);
+    void setDisplayName(String displayName);
 
-    void setDescription(String str);
+    void setDescription(String description);
 
     void addPropertyChangeListener(PropertyChangeListener propertyChangeListener);
 

@@ -150,9 +150,7 @@ public class ThreadPool implements TaskLauncher {
   }
 
   public int getPoolSize() {
-    int size = _pool.getPoolSize();
-
-    return size;
+    return _pool.getPoolSize();
   }
 
   public int getQueueSize() {

@@ -26,12 +26,12 @@ public class BasicEntityResolverJrf
     *  Checks if a String is either null or blank and returns an boolean
     *  indication.
     *
-    *@param  obj  String to check
+    *@param  value  String to check
     *@return      true if the String is NULL or Blank, false if not
     */
-   protected boolean isEmpty(String obj) {
+   protected boolean isEmpty(String value) {
       boolean retVal = false;
-      if (obj == null || obj.trim().length() == 0) {
+      if (value == null || value.trim().length() == 0) {
          retVal = true;
       }
       return retVal;

@@ -177,8 +177,7 @@ public class CustomerLogger
    * attached, and getLogger compares against its level.
    */
   private static Handler getCompatibleHandler(Logger logger) {
-    Logger controlledLogger = logger;
-    Handler[] handlers = controlledLogger.getHandlers();
+    Handler[] handlers = logger.getHandlers();
 
     if (handlers.length != 0) {
       for (int i = 0; i < handlers.length; i++) {
@@ -282,8 +281,7 @@ public class CustomerLogger
       enabledLoggers.add(loggerName);
     }
 
-    String[] list = (String[])enabledLoggers.toArray(new String[enabledLoggers.size()]);
-    return list;
+    return (String[])enabledLoggers.toArray(new String[enabledLoggers.size()]);
   }
 
   /**

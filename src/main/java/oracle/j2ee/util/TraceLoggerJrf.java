@@ -144,8 +144,7 @@ public class TraceLoggerJrf {
             }
         }
 
-        final String[] list = (String[]) enable.toArray(new String[enable.size()]);
-        return list;
+        return (String[]) enable.toArray(new String[enable.size()]);
     }
 
     /**

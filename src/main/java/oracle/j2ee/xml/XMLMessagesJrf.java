@@ -87,29 +87,29 @@ public class XMLMessagesJrf
     }
   }
   
-  public static void finerRegisterEntityPublicId(String publicUrl, String entityResolverFile)
+  public static void finerRegisterEntityPublicId(String publicId, String location)
   {
     if (isLoggable(Level.FINER))
     {
-      Object[] arg = { publicUrl, entityResolverFile };
+      Object[] arg = { publicId, location };
       m_logger.log(Level.FINER, "J2EE XML-00003", arg);
     }
   }
   
-  public static void finerRegisterEntitySystemId(String systemId, String entityResolverFile)
+  public static void finerRegisterEntitySystemId(String systemId, String location)
   {
     if (isLoggable(Level.FINER))
     {
-      Object[] arg = { systemId, entityResolverFile };
+      Object[] arg = { systemId, location };
       m_logger.log(Level.FINER, "J2EE XML-00004", arg);
     }
   }
   
-  public static void finerSucessfullyResolvedEntity(String publicUrl, String systemId, String loc)
+  public static void finerSucessfullyResolvedEntity(String publicId, String systemId, String loc)
   {
     if (isLoggable(Level.FINER))
     {
-      Object[] arg = { publicUrl, systemId, loc };
+      Object[] arg = { publicId, systemId, loc };
       m_logger.log(Level.FINER, "J2EE XML-00006", arg);
     }
   }
@@ -150,11 +150,11 @@ public class XMLMessagesJrf
     }
   }
   
-  public static void finerCreatedEntityResolver(String entityResolver)
+  public static void finerCreatedEntityResolver(String configFileName)
   {
     if (isLoggable(Level.FINER))
     {
-      Object[] arg = { entityResolver };
+      Object[] arg = { configFileName };
       m_logger.log(Level.FINER, "J2EE XML-00011", arg);
     }
   }

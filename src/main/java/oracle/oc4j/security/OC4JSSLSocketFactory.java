@@ -189,8 +189,7 @@ public class OC4JSSLSocketFactory implements HostnameVerifier
     createSSLSocketFactory(SSLUtilValues sslConfigValues) 
     throws GeneralSecurityException, IOException
   {
-    OC4JSSLSocketFactory sslInstance = new OC4JSSLSocketFactory(null,sslConfigValues);
-    return sslInstance.getSocketFactory();
+    return new OC4JSSLSocketFactory(null,sslConfigValues).getSocketFactory();
   }
 
 

@@ -71,8 +71,7 @@ public final class SecurityAssociation extends Security
       }
     }
     // try to return a thread-propagated subject
-    Subject result = getState().getPropagatedSubject();
-    return result;
+    return getState().getPropagatedSubject();
   }
 
   /**

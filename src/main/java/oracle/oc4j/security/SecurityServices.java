@@ -104,9 +104,7 @@ public class SecurityServices
   
   public static void init(boolean isServerModeInit)
   {
-    SecurityServices secServices = getInstance();
-    
-    secServices.init_(isServerModeInit);
+    getInstance().init_(isServerModeInit);
   }
 
   /**

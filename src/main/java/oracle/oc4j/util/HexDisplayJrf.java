@@ -219,8 +219,7 @@ public class HexDisplayJrf {
 
                     private void formatBytes() {
                         for ( int i=0; i < _count; i++ ) {
-                            byte aByte = _bytes[i];
-                            formatOneByte( aByte );
+                            formatOneByte( _bytes[i] );
 
                             // Adds a space after every 8th byte. A full line has 4 such
                             // separators.
@@ -265,14 +264,14 @@ public class HexDisplayJrf {
                     private void formatOneByte( byte aByte ) {
                         // The mask turns the signed byte into 0..255, so toHexString never
                         // produces the "ffffff.." form of a negative int.
-                        int i = aByte & 0xff;
+                        int value = aByte & 0xff;
 
                         // toHexString drops leading zeros, so values below 16 are padded to two
                         // digits.
-                        if ( i < 16 )
+                        if ( value < 16 )
                             m_buffer.append( '0' );
 
-                        m_buffer.append( Integer.toHexString( i ) );
+                        m_buffer.append( Integer.toHexString( value ) );
                     }
 
             }

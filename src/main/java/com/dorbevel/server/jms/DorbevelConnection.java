@@ -743,8 +743,7 @@ public class DorbevelConnection extends JMSObject implements Connection, JMSDoma
       m_qs.clear();
       m_ts.clear();
 
-      List dest = getServer().getDestinations( forAPI );
-      Iterator iter = dest.iterator();
+      Iterator iter = getServer().getDestinations( forAPI ).iterator();
 
       while( iter.hasNext() )
       {

@@ -2,7 +2,6 @@ package com.dorbevel.server.jms;
 
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
@@ -42,8 +41,7 @@ class HTTPJMSRemoteServer extends JMSRemoteServer
     con.setDoOutput( true );
     con.setRequestProperty( "Content-Type", "application/x-java-serialized-object" );
 
-    OutputStream os = con.getOutputStream();
-    ObjectOutputStream out = new ObjectOutputStream( os );
+    ObjectOutputStream out = new ObjectOutputStream( con.getOutputStream() );
     out.writeObject( request );
     out.close();
 

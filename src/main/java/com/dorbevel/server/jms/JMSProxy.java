@@ -166,7 +166,7 @@ final class JMSProxy
           if( value == null )
             return( DEFAULTS[i][1] );
 
-          return( DEFAULTS[i][1] instanceof Boolean ? (Object) Boolean.valueOf( value ) : (Object) Long.valueOf( value ) );
+          return( DEFAULTS[i][1] instanceof Boolean ? Boolean.valueOf( value ) : Long.valueOf( value ) );
         }
       }
 

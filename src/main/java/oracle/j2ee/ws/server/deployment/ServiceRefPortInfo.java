@@ -381,10 +381,10 @@ public class ServiceRefPortInfo implements XMLizableJrf {
           sb.append("\n[debug]\t\t  Call props : name =" + calls.getKey() + ":value =" + calls.getValue());
         }
       
-        Iterator itr1 = stubProperties.iterator();
-        while (itr1.hasNext()){
-          Map.Entry calls = (Map.Entry)itr1.next();
-          sb.append("\n[debug]\t\t  Stub props : name =" + calls.getKey() + ":value =" + calls.getValue());
+        Iterator stubItr = stubProperties.iterator();
+        while (stubItr.hasNext()){
+          Map.Entry stubs = (Map.Entry)stubItr.next();
+          sb.append("\n[debug]\t\t  Stub props : name =" + stubs.getKey() + ":value =" + stubs.getValue());
         }
 
       return sb.toString();  

@@ -49,11 +49,11 @@ public class WebServiceHandlerJrf {
 		}
 	}
 
-	private void parseAssemblyNode(Node paramNode) {
+	private void parseAssemblyNode(Node handlerNode) {
 		// Assumes the node has a parent; a detached node would throw here. The parent's name
 		// decides whether port-name children are accepted.
-		String parentNode = paramNode.getParentNode().getNodeName(); 
-		NodeList nodes = paramNode.getChildNodes();
+		String parentName = handlerNode.getParentNode().getNodeName(); 
+		NodeList nodes = handlerNode.getChildNodes();
 		for (int i = 0; i < nodes.getLength(); i++) {
 			Node node = nodes.item(i);
 			String name = node.getNodeName();
@@ -80,7 +80,7 @@ public class WebServiceHandlerJrf {
 				} else if (name.equals("port-name")) {
 					// Under port-component the port-name is ignored with a console warning instead
 					// of being recorded, since the handler already belongs to that port.
-					if(parentNode.equals("port-component")){
+					if(parentName.equals("port-component")){
 						System.out.println("warn:tag <port-name> is not expected inside group handler in webservices.xml "); 
 					}else{
 						this.portNames.add(XMLUtils.getStringValue(node));
@@ -90,38 +90,38 @@ public class WebServiceHandlerJrf {
 		}
 	}
 
-	private QName getSoapHeader(Node paramNode, String paramString) {
+	private QName getSoapHeader(Node headerNode, String prefixedName) {
 		String prefix = "";
-		String localPart = paramString;
-		QName temp = null;
+		String localPart = prefixedName;
+		QName soapHeader = null;
 
 		// Splits at the first colon: "ns:Header" gives prefix "ns" and local part "Header"; with
 		// no colon the prefix stays empty.
-		if (paramString.indexOf(":") != -1) {
-			prefix = paramString.substring(0, paramString.indexOf(":"));
-			localPart = paramString.substring(paramString.indexOf(":") + 1);
+		if (prefixedName.indexOf(":") != -1) {
+			prefix = prefixedName.substring(0, prefixedName.indexOf(":"));
+			localPart = prefixedName.substring(prefixedName.indexOf(":") + 1);
 		} 
 		// Only the XMLNode check is made before the cast to XMLElement, so a non-element XMLNode
 		// would fail the cast.
-		if (paramNode instanceof XMLNode) {
-			XMLElement node = (XMLElement) paramNode;
-			String nsName = node.resolveNamespacePrefix(prefix);
-			temp = new QName(nsName, localPart);
+		if (headerNode instanceof XMLNode) {
+			XMLElement element = (XMLElement) headerNode;
+			String nsName = element.resolveNamespacePrefix(prefix);
+			soapHeader = new QName(nsName, localPart);
 		} else {        
 			// For other DOM implementations the prefix is resolved only from xmlns attributes on
 			// this same element, not from ancestors; an undeclared prefix yields a null namespace.
-			parseNodeAttributes(paramNode);
-			temp = new QName(getXmlNamespace(prefix), localPart);
+			parseNodeAttributes(headerNode);
+			soapHeader = new QName(getXmlNamespace(prefix), localPart);
 		}
-		return temp;
+		return soapHeader;
 	}
 
 	/**
 	 * A param-value is stored under the most recent param-name, so param-name must come first; a
 	 * value before any name is stored under a null key.
 	 */
-	private void parseInitParam(Node paramNode) {
-		NodeList nodes = paramNode.getChildNodes();
+	private void parseInitParam(Node initParamNode) {
+		NodeList nodes = initParamNode.getChildNodes();
 		String paramName = null;
 		for (int i = 0; i < nodes.getLength(); i++) {
 			Node node = nodes.item(i);
@@ -142,8 +142,8 @@ public class WebServiceHandlerJrf {
 	 * namespaceURI must precede localpart, since each localpart takes the namespace seen so far,
 	 * or "" if none; several localparts may share one namespace.
 	 */
-	private void parseSoapHeader(Node paramNode) {
-		NodeList nodes = paramNode.getChildNodes();
+	private void parseSoapHeader(Node soapHeaderNode) {
+		NodeList nodes = soapHeaderNode.getChildNodes();
 		String namespaceUri = "";
 		for (int i = 0; i < nodes.getLength(); i++) {
 			Node node = nodes.item(i);
@@ -209,22 +209,22 @@ public class WebServiceHandlerJrf {
 		} 
 	}
 
-	private void setXmlNamespace(String paramString1, String paramString2) {
+	private void setXmlNamespace(String prefix, String namespaceUri) {
 		if (this.xmlNamespace == null) {
 			this.xmlNamespace = new HashMap();
 		}
-		this.xmlNamespace.put(paramString1, paramString2);
+		this.xmlNamespace.put(prefix, namespaceUri);
 	}
 
 	/**
 	 * Returns "" only when no namespace was ever declared; once any is declared, an unknown prefix
 	 * returns null.
 	 */
-	private String getXmlNamespace(String paramString) {
+	private String getXmlNamespace(String prefix) {
 		if (this.xmlNamespace == null) {
 			return "";
 		} else {
-			return (String) this.xmlNamespace.get(paramString);
+			return (String) this.xmlNamespace.get(prefix);
 		}
 	}
 
