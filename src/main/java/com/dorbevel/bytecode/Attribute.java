@@ -15,7 +15,7 @@ public interface Attribute {
    * Writes the whole attribute, name index and length included, so the caller adds nothing around
    * it.
    */
-  public void write(ClassSerialization type,
+  public void write(ClassSerialization serialization,
                     InteractiveByteArrayOutputStream output)
       throws IOException, CompilationException;
 

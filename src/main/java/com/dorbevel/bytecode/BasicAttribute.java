@@ -18,20 +18,20 @@ public class BasicAttribute implements Attribute {
     return name;
   }
 
-  public void write(ClassSerialization type,
+  public void write(ClassSerialization serialization,
                     InteractiveByteArrayOutputStream output)
       throws IOException, CompilationException {
 
     // Layout is a two-byte name index, a four-byte length, then the body; the length counts only
     // the body.
-    output.writeShort(type.getPoolIndex(name));
+    output.writeShort(serialization.getPoolIndex(name));
 
     int codeLengthPos = output.getPos();
 
     // Placeholder length, patched once writeContent has run and the body size is known.
     output.writeInt(0);
 
-    writeContent(type, output);
+    writeContent(serialization, output);
 
     int newPos = output.getPos();
     output.setPos(codeLengthPos);
@@ -48,7 +48,7 @@ public class BasicAttribute implements Attribute {
   /**
    * Writes nothing by default, giving an attribute with length 0.
    */
-  protected void writeContent(ClassSerialization type,
+  protected void writeContent(ClassSerialization serialization,
                               InteractiveByteArrayOutputStream out)
       throws IOException, CompilationException {
   }

@@ -24,9 +24,9 @@ public class ClassPoolEntry extends PoolEntry {
     return "class " + classNameIndex;
   }
 
-  public void verify(ClassSerialization verifyMe)
+  public void verify(ClassSerialization serialization)
       throws ClassFormatException {
-    ByteStringJrf name = verifyMe.getUTF8Entry(classNameIndex);
+    ByteStringJrf name = serialization.getUTF8Entry(classNameIndex);
     if (name.length() == 0) {
       throw new ClassFormatException("Invalid classname: " + name);
     }

@@ -81,7 +81,7 @@ public class ClassSerialization {
 	fieldEntryCount = 0;
 	constantPoolCount = 0;
 	classNameIndex = 0;
-	superClassNameIndex = (short) 0;
+	superClassNameIndex = 0;
 	for (int i = 0; i < 32; i++)
 	    firstUTF8Entry[i] = null;
 	nameAndTypeEntryCount = 0;
@@ -252,20 +252,17 @@ public class ClassSerialization {
 	    /* Fields */
 	    int fieldCount = in.readShort();
 	    for (int i = 0; i < fieldCount; i++) {
-		FieldData field = readField(in, mode);
-		result.addField(field);
+		result.addField(readField(in, mode));
 	    }
 	    /* Methods */
 	    int methodCount = in.readShort();
 	    for (int i = 0; i < methodCount; i++) {
-		MethodData method = readMethod(in, artificial);
-		result.addMethod(method);
+		result.addMethod(readMethod(in, artificial));
 	    }
 	    /* Attributes */
 	    int attributeCount = in.readShort();
 	    for (int i = 0; i < attributeCount; i++) {
-		Attribute attribute = readAttribute(in);
-		result.add(attribute);
+		result.add(readAttribute(in));
 	    }
 	    return result;
 	} catch (ClassFormatError ex) {
@@ -407,8 +404,7 @@ public class ClassSerialization {
 	else {
 	    int attributeCount = in.readShort();
 	    for (int i = 0; i < attributeCount; i++) {
-		Attribute a = readAttribute(in);
-		field.add(a);
+		field.add(readAttribute(in));
 	    }
 	}
 	return field;
@@ -473,8 +469,7 @@ public class ClassSerialization {
 	else {
 	    if (name.equals(MethodData.EXCEPTIONS))
 		return new ExceptionsAttribute(this, in);
-	    byte[] bytes = readAttributeBody(in, length, name);
-	    return new RawAttribute(name, bytes);
+	    return new RawAttribute(name, readAttributeBody(in, length, name));
 	}
     }
 
@@ -590,8 +585,7 @@ public class ClassSerialization {
      * @return index allocated to name
      */
     public short getPoolIndex(ByteStringJrf name) {
-	UTF8PoolEntry entry = getPoolEntry(name);
-	return entry.pos;
+	return getPoolEntry(name).pos;
     }
 
     /**
@@ -781,9 +775,8 @@ public class ClassSerialization {
 	    if (mEntry.classDataIndex == classStringEntryIndex && mEntry.nameAndTypeIndex == nameAndTypeEntryIndex)
 		return (short) (i + 1);
 	}
-	InterfaceMethodPoolEntry entry = new InterfaceMethodPoolEntry(classStringEntryIndex,
-		nameAndTypeEntryIndex);
-	return addPoolEntry(entry);
+	return addPoolEntry(new InterfaceMethodPoolEntry(classStringEntryIndex,
+		nameAndTypeEntryIndex));
     }
 
     /**
@@ -976,17 +969,17 @@ public class ClassSerialization {
      * return the existing entry.
      */
     public static void main(String[] args) {
-	ClassSerialization ic = new ClassSerialization();
-	ic.init(new ClassData());
-	ic.getPoolEntry(new ByteStringJrf("A"));
-	ic.getPoolEntry(new ByteStringJrf("()V"));
-	ic.getPoolEntry(new ByteStringJrf("D"));
-	ic.getPoolEntry(new ByteStringJrf("C"));
-	ic.getPoolEntry(new ByteStringJrf("B"));
-	ic.getPoolEntry(new ByteStringJrf("()V"));
-	ic.getPoolEntry(new ByteStringJrf("F"));
-	ic.getPoolEntry(new ByteStringJrf("E"));
-	ic.getPoolEntry(new ByteStringJrf("()V"));
+	ClassSerialization serialization = new ClassSerialization();
+	serialization.init(new ClassData());
+	serialization.getPoolEntry(new ByteStringJrf("A"));
+	serialization.getPoolEntry(new ByteStringJrf("()V"));
+	serialization.getPoolEntry(new ByteStringJrf("D"));
+	serialization.getPoolEntry(new ByteStringJrf("C"));
+	serialization.getPoolEntry(new ByteStringJrf("B"));
+	serialization.getPoolEntry(new ByteStringJrf("()V"));
+	serialization.getPoolEntry(new ByteStringJrf("F"));
+	serialization.getPoolEntry(new ByteStringJrf("E"));
+	serialization.getPoolEntry(new ByteStringJrf("()V"));
     }
 
     /**

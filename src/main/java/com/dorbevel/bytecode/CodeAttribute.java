@@ -16,7 +16,7 @@ public class CodeAttribute extends BasicAttribute {
     super(ClassSerialization.CODE);
   }
 
-  protected void writeContent(ClassSerialization type,
+  protected void writeContent(ClassSerialization serialization,
                               InteractiveByteArrayOutputStream out)
       throws IOException, CompilationException {
 
@@ -30,7 +30,7 @@ public class CodeAttribute extends BasicAttribute {
 
     // The code is written straight into the attribute buffer, so its size is its end position
     // minus the start.
-    CodeOutputStream codeOut = new CodeOutputStream(out, type);
+    CodeOutputStream codeOut = new CodeOutputStream(out, serialization);
     this.codeOut = codeOut;
     writeCode(codeOut);
 
@@ -47,8 +47,7 @@ public class CodeAttribute extends BasicAttribute {
 
     out.setPos(newPos);
 
-    List exceptions = codeOut.getExceptions();
-    writeExceptions(type, exceptions, out);
+    writeExceptions(serialization, codeOut.getExceptions(), out);
 
     // Only a line number table can follow the code here.
     int attributeCount = 0;
@@ -63,7 +62,7 @@ public class CodeAttribute extends BasicAttribute {
     if (lineNumbers != 0) {
 
       if (lineNumbers != 0) {
-        out.writeShort(type.getPoolIndex(new ByteStringJrf("LineNumberTable")));
+        out.writeShort(serialization.getPoolIndex(new ByteStringJrf("LineNumberTable")));
         // Two bytes of count plus four per entry; each int holds a start pc and a line number.
         out.writeInt(2 + codeOut.getLineNumberCount() * 4);
 
@@ -78,7 +77,7 @@ public class CodeAttribute extends BasicAttribute {
 
   }
 
-  public static void writeExceptions(ClassSerialization type,
+  public static void writeExceptions(ClassSerialization serialization,
                                      List exc,
                                      InteractiveByteArrayOutputStream out)
       throws IOException {
@@ -92,7 +91,7 @@ public class CodeAttribute extends BasicAttribute {
       if (er.getTypeName() == null) {
         out.writeShort(0);
       } else {
-        out.writeShort(type.getClassPoolIndex(er.getTypeName()));
+        out.writeShort(serialization.getClassPoolIndex(er.getTypeName()));
       }
     }
   }

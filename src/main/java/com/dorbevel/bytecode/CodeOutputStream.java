@@ -35,9 +35,9 @@ public class CodeOutputStream extends OutputStream {
     protected int[] lineNumbers;
     protected int lineNumberLength;
 
-    public CodeOutputStream(InteractiveByteArrayOutputStream out, ClassSerialization type) {
+    public CodeOutputStream(InteractiveByteArrayOutputStream out, ClassSerialization serialization) {
         this.out = out;
-        this.type = type;
+        this.type = serialization;
         // Records where this method's code starts in the shared buffer. getPosition and
         // setPosition subtract or add it, so code offsets start at zero even when the buffer
         // already holds other data.
@@ -566,20 +566,20 @@ public class CodeOutputStream extends OutputStream {
         out.writeShort(classIndex);
     }
 
-    public void writeArrayGet(int type) throws IOException {
-        out.write(type);
+    public void writeArrayGet(int opcode) throws IOException {
+        out.write(opcode);
         // 0x2F and 0x31 load a two-word value and replace both the array and index words, so the
         // depth stays the same. Other loads take two words and push one, a net of -1.
-        if (type == 0x31 || type == 0x2F)
+        if (opcode == 0x31 || opcode == 0x2F)
             ;
         else
             decreaseStackDepth(1);
     }
 
-    public void writeArraySet(int type) throws IOException {
-        out.write(type);
+    public void writeArraySet(int opcode) throws IOException {
+        out.write(opcode);
         // 0x50 and 0x52 store a two-word value, so four words are popped instead of three.
-        if (type == 0x52 || type == 0x50)
+        if (opcode == 0x52 || opcode == 0x50)
             decreaseStackDepth(4);
         else
             decreaseStackDepth(3);
@@ -618,9 +618,9 @@ public class CodeOutputStream extends OutputStream {
                                 ByteStringJrf typeName,
                                 boolean doubleType)
             throws IOException {
-        short fieldID = type.getFieldPoolIndex(className, fieldName, typeName);
+        short fieldIndex = type.getFieldPoolIndex(className, fieldName, typeName);
         out.write(0xB3); // putstatic
-        out.writeShort(fieldID);
+        out.writeShort(fieldIndex);
         decreaseStackDepth(doubleType ? 2 : 1);
     }
 
@@ -629,9 +629,9 @@ public class CodeOutputStream extends OutputStream {
                                ByteStringJrf typeName,
                                boolean doubleType)
             throws IOException {
-        short fieldID = type.getFieldPoolIndex(className, fieldName, typeName);
+        short fieldIndex = type.getFieldPoolIndex(className, fieldName, typeName);
         out.write(0xB4);  // getfield
-        out.writeShort(fieldID);
+        out.writeShort(fieldIndex);
         // getfield replaces the object reference with the value. Only two-word values grow the
         // stack, by 1.
         if (doubleType) {
@@ -644,9 +644,9 @@ public class CodeOutputStream extends OutputStream {
                                ByteStringJrf typeName,
                                boolean doubleType)
             throws IOException {
-        short fieldID = type.getFieldPoolIndex(className, fieldName, typeName);
+        short fieldIndex = type.getFieldPoolIndex(className, fieldName, typeName);
         out.write(0xB5); // putfield
-        out.writeShort(fieldID);
+        out.writeShort(fieldIndex);
         if (doubleType) {
             decreaseStackDepth(3);
         } else {
@@ -659,9 +659,9 @@ public class CodeOutputStream extends OutputStream {
                                 ByteStringJrf typeName,
                                 boolean doubleType)
             throws IOException {
-        short fieldID = type.getFieldPoolIndex(className, fieldName, typeName);
+        short fieldIndex = type.getFieldPoolIndex(className, fieldName, typeName);
         out.write(0xB2); // getstatic
-        out.writeShort(fieldID);
+        out.writeShort(fieldIndex);
         addCurrentStackDepth(doubleType ? 2 : 1);
     }
 
@@ -692,13 +692,13 @@ public class CodeOutputStream extends OutputStream {
             out.write(0x11);
             out.writeShort(value);
         } else {
-            short integerID = type.getPoolIndex(value);
-            if (integerID <= 255) {
+            short poolIndex = type.getPoolIndex(value);
+            if (poolIndex <= 255) {
                 out.write(0x12); // ldc
-                out.write(integerID);
+                out.write(poolIndex);
             } else {
                 out.write(0x13); // ldc_w
-                out.writeShort(integerID);
+                out.writeShort(poolIndex);
             }
 
         }
@@ -711,23 +711,23 @@ public class CodeOutputStream extends OutputStream {
         else if (value == 1)
             out.write(0xa);
         else {
-            short integerID = type.getPoolIndex(value);
+            short poolIndex = type.getPoolIndex(value);
             out.write(0x14);
-            out.writeShort(integerID);
+            out.writeShort(poolIndex);
         }
     }
 
-    public void writeIntegerIncrement(short offset, int amount)
+    public void writeIntegerIncrement(short index, int amount)
             throws IOException {
         // A slot above 255 needs the wide form, which has a two-byte index. The amount is still
         // written as a single byte here.
-        if (offset > 255)
+        if (index > 255)
             out.write(0xc4);
         out.write(0x84);
-        if (offset > 255)
-            out.writeShort(offset);
+        if (index > 255)
+            out.writeShort(index);
         else
-            out.write(offset);
+            out.write(index);
         out.write(amount);
     }
 
@@ -751,13 +751,13 @@ public class CodeOutputStream extends OutputStream {
         else if (value == 2)
             out.write(0xd);
         else {
-            short integerID = type.getPoolIndex(value);
-            if (integerID <= 255) {
+            short poolIndex = type.getPoolIndex(value);
+            if (poolIndex <= 255) {
                 out.write(0x12); // ldc
-                out.write(integerID);
+                out.write(poolIndex);
             } else {
                 out.write(0x13); // ldc_w
-                out.writeShort(integerID);
+                out.writeShort(poolIndex);
             }
         }
     }
@@ -769,9 +769,9 @@ public class CodeOutputStream extends OutputStream {
         else if (value == 1)
             out.write(0xf);
         else {
-            short integerID = type.getPoolIndex(value);
+            short poolIndex = type.getPoolIndex(value);
             out.write(0x14);    // ldc2_w
-            out.writeShort(integerID);
+            out.writeShort(poolIndex);
         }
     }
 
@@ -785,13 +785,13 @@ public class CodeOutputStream extends OutputStream {
 
     public void writeLoadString(ByteStringJrf string) throws IOException {
         addCurrentStackDepth(1);
-        short integerID = type.getStringPoolIndex(string);
-        if (integerID > 255) {
+        short poolIndex = type.getStringPoolIndex(string);
+        if (poolIndex > 255) {
             out.write(0x13); // ldc_w
-            out.writeShort(integerID);
+            out.writeShort(poolIndex);
         } else {
             out.write(0x12); // ldc
-            out.write(integerID);
+            out.write(poolIndex);
         }
     }
 
@@ -925,9 +925,9 @@ public class CodeOutputStream extends OutputStream {
         out.writeInt(i);
     }
 
-    public void writeInstanceOf(ByteStringJrf type) throws IOException {
+    public void writeInstanceOf(ByteStringJrf className) throws IOException {
         out.write(0xc1);
-        out.writeShort(this.type.getClassPoolIndex(type));
+        out.writeShort(this.type.getClassPoolIndex(className));
     }
 
     public byte[] getData() {

@@ -10,8 +10,8 @@ public class ConstructorCodeAttribute extends CodeAttribute {
 
   protected Constructor constructor;
 
-  public ConstructorCodeAttribute(Constructor reflect) {
-    this.constructor = reflect;
+  public ConstructorCodeAttribute(Constructor constructor) {
+    this.constructor = constructor;
   }
 
   protected void writeCode(CodeOutputStream out)

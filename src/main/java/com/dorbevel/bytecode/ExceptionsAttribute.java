@@ -10,7 +10,7 @@ public class ExceptionsAttribute extends BasicAttribute {
 
   private ByteStringJrf[] exceptions;
 
-  public ExceptionsAttribute(ClassSerialization type, DataInputStream in)
+  public ExceptionsAttribute(ClassSerialization serialization, DataInputStream in)
       throws IOException {
     super(MethodData.EXCEPTIONS);
     // readShort is signed, so more than 32767 entries give a negative count and a failed
@@ -19,7 +19,7 @@ public class ExceptionsAttribute extends BasicAttribute {
     exceptions = new ByteStringJrf[count];
 
     for (int y = 0; y < exceptions.length; y++) {
-      exceptions[y] = type.getClassEntry(in.readUnsignedShort());
+      exceptions[y] = serialization.getClassEntry(in.readUnsignedShort());
     }
   }
 
@@ -27,16 +27,16 @@ public class ExceptionsAttribute extends BasicAttribute {
     return exceptions;
   }
 
-  public static void writeExceptionsAttribute(ClassSerialization type,
+  public static void writeExceptionsAttribute(ClassSerialization serialization,
                                               InteractiveByteArrayOutputStream out,
                                               ByteStringJrf[] exceptions)
       throws IOException {
-    out.writeShort(type.getPoolIndex(MethodData.EXCEPTIONS));
+    out.writeShort(serialization.getPoolIndex(MethodData.EXCEPTIONS));
     // Body is a two-byte count plus two bytes per class index.
     out.writeInt(2 + exceptions.length * 2);
     out.writeShort(exceptions.length);
     for (int y = 0; y < exceptions.length; y++) {
-      out.writeShort(type.getClassPoolIndex(exceptions[y]));
+      out.writeShort(serialization.getClassPoolIndex(exceptions[y]));
     }
   }
 

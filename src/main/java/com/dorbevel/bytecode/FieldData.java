@@ -67,19 +67,17 @@ public class FieldData {
    * size.
    */
   public void readAcknowledgedAttributes(DataInputStream in,
-                                         ClassSerialization f)
+                                         ClassSerialization s)
       throws IOException {
     int attributeCount = in.readShort();
 
     try {
       for (int y = 0; y < attributeCount; y++) {
-        int entryIndex = in.readShort();
-        ByteStringJrf attributeName = f.getUTF8Entry(entryIndex);
+        ByteStringJrf attributeName = s.getUTF8Entry(in.readShort());
         int size = in.readInt();
 
         if (attributeName.equals(CONSTANTVALUE)) {
-          int index = in.readShort();
-          initialValue = getValueFromIndex(f, index);
+          initialValue = getValueFromIndex(s, in.readShort());
         } else {
           // skipBytes keeps skipping until size bytes are passed or the stream ends, so the next
           // attribute is read from its own start.

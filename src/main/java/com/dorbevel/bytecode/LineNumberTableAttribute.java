@@ -37,9 +37,9 @@ public class LineNumberTableAttribute implements Attribute {
     return new ByteStringJrf("LineNumberTable");
   }
 
-  public void write(ClassSerialization type, InteractiveByteArrayOutputStream out)
+  public void write(ClassSerialization serialization, InteractiveByteArrayOutputStream out)
       throws IOException {
-    out.writeShort(type.getPoolIndex(getName()));
+    out.writeShort(serialization.getPoolIndex(getName()));
     out.writeInt(2 + count * 4);
     out.writeShort(count);
     for (int y = 0; y < count; y++) {

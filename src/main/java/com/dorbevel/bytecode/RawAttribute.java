@@ -22,11 +22,11 @@ public class RawAttribute implements Attribute {
         return this.name;
     }
 
-    public void write(ClassSerialization type,
+    public void write(ClassSerialization serialization,
             InteractiveByteArrayOutputStream out) throws IOException, CompilationException {
         // The name must resolve to a pool index. The length is written as a u4 followed by the
         // bytes verbatim.
-        out.writeShort(type.getPoolIndex(this.name));
+        out.writeShort(serialization.getPoolIndex(this.name));
         out.writeInt(this.data.length);
         out.write(this.data);
     }

@@ -25,7 +25,7 @@ public class RawCodeAttribute implements Attribute {
      * Reads the body after the attribute name and length are consumed, in Code layout order:
      * max_stack, max_locals, code length and bytes, exception table, then nested attributes.
      */
-    public RawCodeAttribute(ClassSerialization type, DataInputStream in)
+    public RawCodeAttribute(ClassSerialization serialization, DataInputStream in)
             throws IOException {
         this.maxStack = in.readShort();
         this.maxLocals = in.readShort();
@@ -45,7 +45,7 @@ public class RawCodeAttribute implements Attribute {
                 int typeID = in.readUnsignedShort();
                 // Type index 0 means catch any. It is stored as a null type name, the same marker
                 // ProxyCodeAttribute uses for its catch-all.
-                ByteStringJrf typeName = (typeID > 0) ? type.getUTF8Entry(((ClassPoolEntry) type.getPoolEntry(typeID)).classNameIndex) : null;
+                ByteStringJrf typeName = (typeID > 0) ? serialization.getUTF8Entry(((ClassPoolEntry) serialization.getPoolEntry(typeID)).classNameIndex) : null;
 
                 this.exceptions[i] = new ExceptionRegion(from, to, handler, typeName);
             }
@@ -55,7 +55,7 @@ public class RawCodeAttribute implements Attribute {
         if (attributesLength > 0) {
             this.attributes = new Attribute[attributesLength];
             for (int i = 0; i < this.attributes.length; i++) {
-                this.attributes[i] = type.readAttribute(in);
+                this.attributes[i] = serialization.readAttribute(in);
             }
         }
     }
@@ -64,9 +64,9 @@ public class RawCodeAttribute implements Attribute {
         return ClassSerialization.CODE;
     }
 
-    public void write(ClassSerialization type,
+    public void write(ClassSerialization serialization,
             InteractiveByteArrayOutputStream out) throws IOException, CompilationException {
-        out.writeShort(type.getPoolIndex(ClassSerialization.CODE));
+        out.writeShort(serialization.getPoolIndex(ClassSerialization.CODE));
 
         // Placeholder length, patched below once the body size is known.
         int lengthPos = out.getPos();
@@ -82,10 +82,10 @@ public class RawCodeAttribute implements Attribute {
         if (this.exceptions == null) {
             out.writeShort(0);
         } else {
-            CodeAttribute.writeExceptions(type, Arrays.asList(this.exceptions), out);
+            CodeAttribute.writeExceptions(serialization, Arrays.asList(this.exceptions), out);
         }
 
-        ClassData.writeAttributes(type, this.attributes, this.attributes == null ? 0 : this.attributes.length, out);
+        ClassData.writeAttributes(serialization, this.attributes, this.attributes == null ? 0 : this.attributes.length, out);
 
         // patch the attribute length now that the body size is known
         int newPos = out.getPos();

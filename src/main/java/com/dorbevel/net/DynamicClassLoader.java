@@ -32,9 +32,7 @@ public class DynamicClassLoader
   {
     try
     {
-      final URL url = new URL("file", null, "generated/by/proxy");
-
-      return new CodeSource(url, (Certificate[]) null);
+      return new CodeSource(new URL("file", null, "generated/by/proxy"), (Certificate[]) null);
     }
     catch (MalformedURLException urx)
     {
@@ -95,9 +93,7 @@ public class DynamicClassLoader
   public Enumeration findResources(final String name)
     throws IOException
   {
-    Set resources = new HashSet();
-
-    return Collections.enumeration(resources);
+    return Collections.enumeration(new HashSet());
   }
 
   public URL findResource(final String name)

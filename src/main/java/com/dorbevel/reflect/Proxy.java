@@ -172,10 +172,8 @@ public class Proxy
         String className = "__Proxy" + (classID++);
 
         ByteStringJrf data = getClassBinary(className, type);
-        DynamicClassLoader loader = null;
-
         // One loader is reused per parent class loader, so several proxy classes can share it.
-        loader = getDynamicClassLoader(type);
+        DynamicClassLoader loader = getDynamicClassLoader(type);
 
         loader.addClass(className, data);
 
@@ -490,14 +488,14 @@ public class Proxy
         }
       }
 
-      for (Iterator iterator2 = Proxy.proxies.keySet().iterator();
-           iterator2.hasNext(); )
+      for (Iterator typeIterator = Proxy.proxies.keySet().iterator();
+           typeIterator.hasNext(); )
       {
-        final InterfaceType type = (InterfaceType)iterator2.next();
+        final InterfaceType type = (InterfaceType)typeIterator.next();
 
         if (type.getClassLoader().getParent() == classLoader)
         {
-          iterator2.remove();
+          typeIterator.remove();
         }
       }
     }
