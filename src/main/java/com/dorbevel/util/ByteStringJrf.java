@@ -63,10 +63,10 @@ public class ByteStringJrf implements Serializable, Comparable, Cloneable {
     public ByteStringJrf(byte[] data, int offset, int length) {
         if (offset < 0 || length < 0 || offset + length > data.length) {
             if (offset < 0) {
-                throw new StringIndexOutOfBoundsException(new StringBuffer().append("offset was below zero: ").append(offset).toString());
+                throw new StringIndexOutOfBoundsException("offset was below zero: " + offset);
             }
             if (length < 0) {
-                throw new StringIndexOutOfBoundsException(new StringBuffer().append("length was below zero: ").append(length).toString());
+                throw new StringIndexOutOfBoundsException("length was below zero: " + length);
             }
             if (offset + length < 0) {
                 throw new StringIndexOutOfBoundsException(String.valueOf(offset + length));
@@ -86,7 +86,7 @@ public class ByteStringJrf implements Serializable, Comparable, Cloneable {
         try {
             return string.getBytes(DEFAULT_ENCODING);
         } catch (UnsupportedEncodingException e) {
-            System.err.println(new StringBuffer().append("UTF-8 is not supported. ").append(e.getMessage()).toString());
+            System.err.println("UTF-8 is not supported. " + e.getMessage());
             return string.getBytes();
         }
     }
@@ -502,7 +502,7 @@ public class ByteStringJrf implements Serializable, Comparable, Cloneable {
         try {
             return new String(this.data, this.offset, this.length, DEFAULT_ENCODING);
         } catch (UnsupportedEncodingException e) {
-            System.err.println(new StringBuffer().append("UTF-8 is not supported ").append(e.getMessage()).toString());
+            System.err.println("UTF-8 is not supported " + e.getMessage());
             return new String(this.data, this.offset, this.length);
         }
     }
@@ -566,16 +566,16 @@ public class ByteStringJrf implements Serializable, Comparable, Cloneable {
                 String code = Long.toHexString(c);
                 switch (code.length()) {
                     case 1:
-                        dst.append(new StringBuffer().append("\\u000").append(code).toString());
+                        dst.append("\\u000" + code);
                         continue;
                     case 2:
-                        dst.append(new StringBuffer().append("\\u00").append(code).toString());
+                        dst.append("\\u00" + code);
                         continue;
                     case 3:
-                        dst.append(new StringBuffer().append("\\u0").append(code).toString());
+                        dst.append("\\u0" + code);
                         continue;
                     default:
-                        dst.append(new StringBuffer().append("\\u").append(code).toString());
+                        dst.append("\\u" + code);
                         continue;
                 }
             }
@@ -676,7 +676,7 @@ public class ByteStringJrf implements Serializable, Comparable, Cloneable {
 
     private static ByteStringJrf readData(InputStream in, int length) throws IOException {
         if (length < 0) {
-            throw new IOException(new StringBuffer().append("Invalid buffer size, Length = ").append(length).toString());
+            throw new IOException("Invalid buffer size, Length = " + length);
         }
         ByteStringJrf string = new ByteStringJrf(Math.min(length, 8192));
         while (string.length < length) {
@@ -695,7 +695,7 @@ public class ByteStringJrf implements Serializable, Comparable, Cloneable {
     public static ByteStringJrf read(InputStream in, int maxSize) throws IOException {
         int length = IOUtilsJrf.readCompressedInt(in);
         if (length > maxSize) {
-            throw new IOException(new StringBuffer().append("Buffer size too large, Length = ").append(length).append(", Max Size = ").append(maxSize).toString());
+            throw new IOException("Buffer size too large, Length = " + length + ", Max Size = " + maxSize);
         }
         return readData(in, length);
     }

@@ -17,7 +17,7 @@ public class RMIMessages
 {
   private static Logger m_logger = 
     CustomerLogger.getLogger("oracle.j2ee.rmi", 
-    (RMIMessages.messageBundleClass == null ? (RMIMessages.messageBundleClass = classForName("oracle.j2ee.rmi.RMIMessageBundle")) : RMIMessages.messageBundleClass).getName());
+    RMIMessageBundle.class.getName());
 
   public static void warningReleaseErrorDuringShutdown(Throwable reason)
   {
@@ -43,7 +43,7 @@ public class RMIMessages
     // Formats the same pattern again and writes it to stderr, so the failure shows even when the
     // logger filters SEVERE.
     System.err.println(MessageFormat.format(
-      RMIMessageBundle.getBundle((messageBundleClass == null ? (messageBundleClass = classForName("oracle.j2ee.rmi.RMIMessageBundle")) : messageBundleClass).getName()).getString("J2EE RMI-00002"), 
+      RMIMessageBundle.getBundle(RMIMessageBundle.class.getName()).getString("J2EE RMI-00002"), 
       args));
   }
 
@@ -86,21 +86,5 @@ public class RMIMessages
   public static void EXCEPTION_ORIGINATES_FROM_THE_REMOTE_SERVER(Throwable e) {
     if (isLoggable(Level.WARNING))
       m_logger.log(Level.WARNING, "J2EE RMI-00009", e);
-  }
-  /**
-   * Keep this without an initializer. It is declared after m_logger, so an "= null" would run
-   * after m_logger's initializer and drop the cached Class.
-   */
-  static Class messageBundleClass;
-
-  /**
-   * A missing class becomes NoClassDefFoundError with the cause kept; inside a static initializer
-   * this fails loading of the whole class.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e); }
   }
 }

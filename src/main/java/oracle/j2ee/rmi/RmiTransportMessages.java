@@ -18,7 +18,7 @@ public class RmiTransportMessages
 {
   private static Logger m_logger = 
     CustomerLogger.getLogger("oracle.j2ee.rmi.transport", 
-    (RmiTransportMessages.messageBundleClass == null ? (RmiTransportMessages.messageBundleClass = classForName("oracle.j2ee.rmi.RMIMessageBundle")) : RmiTransportMessages.messageBundleClass).getName());
+    RMIMessageBundle.class.getName());
 
   public static void warningReleaseErrorDuringShutdown(Throwable reason)
   {
@@ -84,22 +84,10 @@ public class RmiTransportMessages
     m_logger.log(Level.FINE, "J2EE RMI-01005", 
       masked);
   }
-  /**
-   * Declared after m_logger with no initializer; giving it one would reset the value that
-   * m_logger's initializer cached.
-   */
-  static Class messageBundleClass;
-
   public static void warnTunnelSSlConfigFailure(GeneralSecurityException e) {
     // The message carries only e.toString(); the stack trace goes out through the separate call.
     m_logger.log(Level.WARNING, "J2EE RMI-01006", e.toString());
 
     LoggingUtilsJrf.logWarningStackTrace(m_logger, e);
-  }
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e); }
   }
 }

@@ -5,6 +5,7 @@ import java.security.PrivilegedAction;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.StringTokenizer;
+import java.util.logging.ConsoleHandler;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -120,9 +121,6 @@ public class CustomerLogger
   private static String[] _finerLoggers;
   private static String[] _finestLoggers;
 
-  static Class consoleHandlerClass;
-  static Class traceLoggerHandlerClass;
-
   /**
    * Resetting _fineLoggers alone is enough, because the next getDynamicLevel reloads all seven
    * arrays from the properties.
@@ -182,11 +180,11 @@ public class CustomerLogger
     if (handlers.length != 0) {
       for (int i = 0; i < handlers.length; i++) {
         Handler handler = handlers[i];
-        if (handler.getClass().equals(consoleHandlerClass == null ? (consoleHandlerClass = classForName("java.util.logging.ConsoleHandler")) : consoleHandlerClass)) {
+        if (handler.getClass().equals(ConsoleHandler.class)) {
           return handler;
         }
 
-        if (handler.getClass().equals(traceLoggerHandlerClass == null ? (traceLoggerHandlerClass = classForName("oracle.j2ee.util.TraceLoggerJrf$TraceLoggerHandler")) : traceLoggerHandlerClass)) {
+        if (handler.getClass().equals(TraceLoggerJrf.TraceLoggerHandler.class)) {
           return handler;
         }
       }
@@ -241,7 +239,7 @@ public class CustomerLogger
       String name = loggerNames[i];
       if (name.equals(loggerName))
         return true;
-      if (loggerName.startsWith(new StringBuffer().append(name).append('.').toString()))
+      if (loggerName.startsWith(name + '.'))
         return true;
     }
     return false;
@@ -297,14 +295,5 @@ public class CustomerLogger
       }
     }
     return suffix;
-  }
-  /**
-   * A missing class becomes NoClassDefFoundError with the cause kept.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e); }
   }
 }

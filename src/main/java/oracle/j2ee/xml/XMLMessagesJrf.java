@@ -18,15 +18,9 @@ import org.xml.sax.SAXException;
 public class XMLMessagesJrf
 {
   /**
-   * The bundle class name is given to the logger so the IDs are logged as localized messages; the
-   * class is loaded lazily and cached in xmlMessageBundleClass.
+   * The bundle class name is given to the logger so the IDs are logged as localized messages.
    */
-  private static Logger m_logger = CustomerLogger.getLogger("oracle.j2ee.xml", (XMLMessagesJrf.xmlMessageBundleClass == null ? (XMLMessagesJrf.xmlMessageBundleClass = loadClass("oracle.j2ee.xml.XMLMessageBundleJrf")) : XMLMessagesJrf.xmlMessageBundleClass).getName());
-  /**
-   * Cache for the bundle class, filled on first use by the static initializer or the warning
-   * methods.
-   */
-  static Class xmlMessageBundleClass;
+  private static Logger m_logger = CustomerLogger.getLogger("oracle.j2ee.xml", XMLMessageBundleJrf.class.getName());
   
   /**
    * Uses the generic "Exception Encountered" message with the throwable attached.
@@ -70,7 +64,7 @@ public class XMLMessagesJrf
       
       // Formats the bundle text directly with MessageFormat because System.err does no placeholder
       // substitution.
-      System.err.println(MessageFormat.format(XMLMessageBundleJrf.getBundle((xmlMessageBundleClass == null ? (xmlMessageBundleClass = loadClass("oracle.j2ee.xml.XMLMessageBundleJrf")) : xmlMessageBundleClass).getName()).getString("J2EE XML-00001"), arg));
+      System.err.println(MessageFormat.format(XMLMessageBundleJrf.getBundle(XMLMessageBundleJrf.class.getName()).getString("J2EE XML-00001"), arg));
     }
   }
   
@@ -83,7 +77,7 @@ public class XMLMessagesJrf
       
       warningException(ex);
       
-      System.err.println(MessageFormat.format(XMLMessageBundleJrf.getBundle((xmlMessageBundleClass == null ? (xmlMessageBundleClass = loadClass("oracle.j2ee.xml.XMLMessageBundleJrf")) : xmlMessageBundleClass).getName()).getString("J2EE XML-00002"), arg));
+      System.err.println(MessageFormat.format(XMLMessageBundleJrf.getBundle(XMLMessageBundleJrf.class.getName()).getString("J2EE XML-00002"), arg));
     }
   }
   
@@ -196,19 +190,6 @@ public class XMLMessagesJrf
     {
       Object[] args = { e, url };
       m_logger.log(Level.FINEST, "J2EE XML-00015", args);
-    }
-  }
-  
-  /**
-   * Turns a missing class into NoClassDefFoundError, keeping the original as cause, so a static
-   * initializer fails with an error, not a checked exception.
-   */
-  static Class loadClass(String className)
-  {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
     }
   }
 }

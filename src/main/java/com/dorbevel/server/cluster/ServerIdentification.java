@@ -58,7 +58,7 @@ public class ServerIdentification
    */
   public String toString()
   {
-    return new StringBuffer().append(address).append(":").append(port).toString();
+    return address + ":" + port;
   }
 
   /**

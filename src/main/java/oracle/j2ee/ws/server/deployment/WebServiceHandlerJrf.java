@@ -230,26 +230,25 @@ public class WebServiceHandlerJrf {
 
 	public String toString() {
 		StringBuffer sb = new StringBuffer();
-		sb.append(new StringBuffer().append("\n[debug]\tHandler name = ").append(this.handlerName).toString());
-		sb.append(new StringBuffer().append("\n[debug]\tHandler class name = ").append(this.handlerClass).toString());
+		sb.append("\n[debug]\tHandler name = " + this.handlerName);
+		sb.append("\n[debug]\tHandler class name = " + this.handlerClass);
 
 		for (Iterator initParamIterator = getInitParams().entrySet().iterator(); initParamIterator.hasNext();) {
 			Map.Entry me = (Map.Entry) initParamIterator.next();
 			// Assumes no null key or value; a param-value without a prior param-name makes the key
 			// null and this line throws.
-			sb.append(new StringBuffer().append("\n[debug]\tInit param: name= ").append(me.getKey().toString()).append("    value= ").append(me.getValue().toString())
-					.toString());
+			sb.append("\n[debug]\tInit param: name= " + me.getKey().toString() + "    value= " + me.getValue().toString());
 		}
 		for (Iterator headerIterator = getSoapHeaders().iterator(); headerIterator.hasNext();) {
-			sb.append(new StringBuffer().append("\n[debug]\tSOAP Header QName =").append(headerIterator.next().toString()).toString());
+			sb.append("\n[debug]\tSOAP Header QName =" + headerIterator.next().toString());
 		}
 
 		for (Iterator roleIterator = getSoapRoles().iterator(); roleIterator.hasNext();) {
-			sb.append(new StringBuffer().append("\n[debug]\tSOAP Role  =").append((String) roleIterator.next()).toString());
+			sb.append("\n[debug]\tSOAP Role  =" + roleIterator.next());
 		}
 
 		for (Iterator portIterator = getPortNames().iterator(); portIterator.hasNext();) {
-			sb.append(new StringBuffer().append("\n[debug]\tPort name  =").append((String) portIterator.next()).toString());
+			sb.append("\n[debug]\tPort name  =" + portIterator.next());
 		}
 		return sb.toString();
 	}
