@@ -120,8 +120,7 @@ extends RmiTransport
 
     int readCode = IOUtilsJrf.readCompressedInt(getInputStream());
     if (readCode != 12) {
-      String errorMsg = IOUtilsJrf.readUTF(getInputStream());
-      throw new AuthenticationException(errorMsg);
+      throw new AuthenticationException(IOUtilsJrf.readUTF(getInputStream()));
     }
 
     int timeout = IOUtilsJrf.readCompressedInt(getInputStream());
@@ -133,7 +132,7 @@ extends RmiTransport
     }
 
     int serializationType = IOUtilsJrf.readCompressedInt(getInputStream());
-    if (serializationType != 1) {
+    if (serializationType != RMIProtocol.SERIALIZATION_TYPE) {
       throw new IOException("Unsupported serialization type (" + serializationType + ")");
     }
 

@@ -4,6 +4,7 @@ import com.dorbevel.io.IOUtilsJrf;
 import com.dorbevel.net.NetworkConnection;
 import com.dorbevel.net.SocketNetworkConnection;
 import com.dorbevel.server.rmi.RMIClientConnection;
+import com.dorbevel.server.rmi.RMIConnection;
 import com.dorbevel.server.rmi.RMIConnectionException;
 import com.dorbevel.server.rmi.RMILoginFailedException;
 import com.dorbevel.server.rmi.RMIProtocol;
@@ -63,7 +64,7 @@ extends ClientRmiTransport
   public void connectToServer(final RMIClientConnection connection, RMIProtocol protocol, String username, String password, String initialDomain) throws IOException, RMILoginFailedException, AuthenticationException {
     super.connectToServer(connection, protocol, username, password, initialDomain);
     MessageOut request = protocol.createRequest(this, connection);
-    request.getOutputStream().write(25);
+    request.getOutputStream().write(RMIConnection.INITIAL_DOMAIN);
     request.getOutputStream().writeUTF(initialDomain);
     request.send();
   }

@@ -83,26 +83,26 @@ class RMIInterceptorManagerImpl implements RMIInterceptorManager
    
    private class InterceptorInfo
    {
-      private int m_index;
+      private int m_identifier;
       private RMIInterceptor m_interceptor = null;
       private Object m_context;
       // set once this interceptor's receive-request notification has completed
-      private boolean m_beginNotificationCompleted;      
+      private boolean m_receiveNotificationCompleted;      
       
       private InterceptorInfo(RMIInterceptor interceptor)
       {
-         m_index = interceptor.getIdentifier();
+         m_identifier = interceptor.getIdentifier();
          m_interceptor = interceptor;
       }
 
       private boolean didReceiveNotificationComplete()
       {
-         return m_beginNotificationCompleted;
+         return m_receiveNotificationCompleted;
       }
       
       private void markReceiveNotificationComplete()
       {
-         m_beginNotificationCompleted = true;
+         m_receiveNotificationCompleted = true;
       }
       
       private void setContext(Object context)
@@ -117,7 +117,7 @@ class RMIInterceptorManagerImpl implements RMIInterceptorManager
       
       private int getIdentifier()
       {
-         return m_index;
+         return m_identifier;
       }
       
       private RMIInterceptor getInterceptor()
@@ -308,7 +308,7 @@ class RMIInterceptorManagerImpl implements RMIInterceptorManager
       return m_registrations;
    }
 
-   private void doReceiveRequest(InterceptorInfo interceptor, int i, ArrayList interceptors, RMIInterceptorContext metaContext)                                            
+   private void doReceiveRequest(InterceptorInfo interceptor, int index, ArrayList interceptors, RMIInterceptorContext metaContext)                                            
                                                        throws Exception
    {
       try
@@ -319,7 +319,7 @@ class RMIInterceptorManagerImpl implements RMIInterceptorManager
       catch (Exception e)
       {
          // error during notification, so make a failure notification
-         callSendException(e, i-1, interceptors);
+         callSendException(e, index-1, interceptors);
       }
    }
 
@@ -442,11 +442,11 @@ class RMIInterceptorManagerImpl implements RMIInterceptorManager
    
    public void fireReadRequestContextInterceptor(LongHashMap serverInterceptors, 
                                                        ObjectInputStream in,                                                               
-                                                       int index,
+                                                       int command,
                                                        int callId)
                                                        throws IOException
    {    
-      List interceptors = getInterestedInterceptors(index);
+      List interceptors = getInterestedInterceptors(command);
       readInterceptorContexts(in, interceptors);
       serverInterceptors.put(callId, interceptors);
    }

@@ -38,8 +38,7 @@ public abstract class RMILocation
                 int atSign = application.indexOf("@");
                 if (atSign != -1)
                 {
-                    String bigAppNm = application;
-                    application = bigAppNm.substring(0, atSign);
+                    application = application.substring(0, atSign);
                 }
             }
         }

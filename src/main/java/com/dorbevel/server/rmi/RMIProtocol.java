@@ -592,7 +592,7 @@ public class RMIProtocol
         public void fireSendRequestInterceptor(LongHashMap cic, ObjectOutputStream msgOut, int command, int id)
         {}
 
-        public boolean fireReadReplyInterceptor(LongHashMap cic, ObjectInputStream in, int command)
+        public boolean fireReadReplyInterceptor(LongHashMap cic, ObjectInputStream in, int id)
         {
             return false;
         }
@@ -606,13 +606,13 @@ public class RMIProtocol
         public void fireReadRequestContextInterceptor(LongHashMap sic, ObjectInputStream in, int command, int id)
         {}
 
-        public void fireReceiveRequestInterceptor(LongHashMap cic, int id, RMIInterceptorContext staticContext)
+        public void fireReceiveRequestInterceptor(LongHashMap sic, int id, RMIInterceptorContext staticContext)
         {}
 
-        public void fireSendExceptionInterceptor(LongHashMap sic, ObjectOutputStream out, int command, Throwable e)
+        public void fireSendExceptionInterceptor(LongHashMap sic, ObjectOutputStream out, int id, Throwable e)
         {}
 
-        public void fireSendReplyInterceptor(LongHashMap sic, RMIOutputStream out, int command)
+        public void fireSendReplyInterceptor(LongHashMap sic, RMIOutputStream out, int id)
         {}
 
     }
@@ -974,8 +974,8 @@ public class RMIProtocol
          */
         public boolean isCallIdRequired (final int command)  {
             return (
-                (command != 8) &&
-                    (command != 8)
+                (command != RMIConnection.RELEASE_OBJECT) &&
+                    (command != RMIConnection.RELEASE_OBJECT)
             );
         }
 
@@ -1017,7 +1017,7 @@ public class RMIProtocol
         {
             return (
                 command != 52 ?
-                    objectInputStream.read() : 0
+                    objectInputStream.read() : RMIConnection.STATUS_NORMAL
             );
         }
 

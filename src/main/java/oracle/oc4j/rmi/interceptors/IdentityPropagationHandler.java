@@ -48,8 +48,7 @@ public class IdentityPropagationHandler
       if ( null != anonymousUser && null != activeUser && anonymousUser.equals(activeUser) )
         return null;
         
-      PropagatedIdentity iat = null == activeUser ? null : new PropagatedIdentity(activeUser);
-      return iat;
+      return null == activeUser ? null : new PropagatedIdentity(activeUser);
     }
     catch ( NamingException ne )
     {

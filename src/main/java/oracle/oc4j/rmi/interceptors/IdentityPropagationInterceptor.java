@@ -81,17 +81,17 @@ public class IdentityPropagationInterceptor extends AbstractInterceptor
     // in place before the switch.
     PropagatedIdentity iat = (PropagatedIdentity)requestContext; 
     CommonThreadState cts = CommonThreadState.getCurrent();
-    Object context[] = new Object[] { iat, cts.getActiveUser() };
+    Object logParams[] = new Object[] { iat, cts.getActiveUser() };
 		// On rejection the call is not refused; it continues under whatever user is already
 		// active.
 		if ( allowIdentityPropagation(iat,metaContext) )
 		{
-		  s_logger.log(Level.FINE,"accepting propagated identity: {0}; cuser: {1}",context);
+		  s_logger.log(Level.FINE,"accepting propagated identity: {0}; cuser: {1}",logParams);
       getHandler().handleIdentityAssertion(iat); 
 		}
 		else
     {
-		  s_logger.log(Level.FINE,"rejecting propagated identity: {0}; cuser: {1}",context);
+		  s_logger.log(Level.FINE,"rejecting propagated identity: {0}; cuser: {1}",logParams);
       // just let the call through under the current user
     }
 	}

@@ -11,7 +11,6 @@ import java.net.URL;
 import java.security.GeneralSecurityException;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -101,8 +100,7 @@ public class RmiHttpClient
          // Any other I/O failure drops session cookies, so the next post starts a fresh server
          // session.
          m_cookies.clear();
-         String msg = "Post to "+m_url+" failed";
-         throw new RMIConnectionException(msg,ex,1);
+         throw new RMIConnectionException("Post to "+m_url+" failed",ex,1);
       }
    }
 
@@ -134,7 +132,7 @@ public class RmiHttpClient
 
    }
 
-    private void establishSSLConfig(HttpsURLConnection url) throws IOException
+    private void establishSSLConfig(HttpsURLConnection connection) throws IOException
     {
        if ( m_sslConfig == null )
            throw new IOException("SSL Configuration was not initialized." );
@@ -142,11 +140,11 @@ public class RmiHttpClient
        String tag = SSL_RMI_TAG;
        // Explicitly specified values are registered under the "rmi" tag; otherwise the factory
        // registered for that tag is used.
-       OC4JSSLSocketFactory os = m_sslConfig.isSpecified() ? OC4JSSLSocketFactory.registerSSLUtilValues(tag, m_sslConfig) : OC4JSSLSocketFactory.getDefault(tag);
+       OC4JSSLSocketFactory socketFactory = m_sslConfig.isSpecified() ? OC4JSSLSocketFactory.registerSSLUtilValues(tag, m_sslConfig) : OC4JSSLSocketFactory.getDefault(tag);
 
        try{
-          url.setHostnameVerifier(os);
-          url.setSSLSocketFactory( (SSLSocketFactory)os.getSocketFactory());
+          connection.setHostnameVerifier(socketFactory);
+          connection.setSSLSocketFactory( (SSLSocketFactory)socketFactory.getSocketFactory());
        }
        catch(GeneralSecurityException gse)
        {
@@ -174,14 +172,14 @@ public class RmiHttpClient
          // Three tiers are tried in turn: values from the first defaults, then from the alternate
          // defaults, and finally the plain defaults, which are also registered with the socket
          // factory.
-         configValues = SSLUtils.getValues(null, (Hashtable) null , null, RmiHttpClient.SSL_RMI_TAG, configValues);
+         configValues = SSLUtils.getValues(null, null, null, RmiHttpClient.SSL_RMI_TAG, configValues);
 
        // if any of them are not defaulted, then go with what we got
        if ( configValues.isSpecified() ) return configValues;
 
        // try again with the alternate default values
           configValues = SSLUtils.getDefaultValues( RmiHttpClient.SSL_RMI_TAG, true);
-          configValues = SSLUtils.getValues(null, (Hashtable) null , null,
+          configValues = SSLUtils.getValues(null, null, null,
                RmiHttpClient.SSL_RMI_TAG, configValues);
         if ( configValues.isSpecified() ) return configValues;
 
@@ -267,8 +265,8 @@ public class RmiHttpClient
       Iterator iterator = m_cookies.values().iterator();
       while(iterator.hasNext())
       {
-         Cookie cook = (Cookie) iterator.next();
-         cookieHeader.append(cook.toExternalForm());
+         Cookie cookie = (Cookie) iterator.next();
+         cookieHeader.append(cookie.toExternalForm());
          if ( iterator.hasNext() )
             cookieHeader.append("; ");
       }
