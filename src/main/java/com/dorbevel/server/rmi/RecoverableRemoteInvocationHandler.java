@@ -15,7 +15,7 @@ import oracle.oc4j.rmi.OracleRemoteException;
 
 public abstract class RecoverableRemoteInvocationHandler
         extends RemoteInvocationHandler {
-    private static Logger m_logger = TraceLoggerJrf.getLogger(RecoverableRemoteInvocationHandler.recoverableHandlerClass == null?(RecoverableRemoteInvocationHandler.recoverableHandlerClass = classForName("com.dorbevel.server.rmi.RecoverableRemoteInvocationHandler")):RecoverableRemoteInvocationHandler.recoverableHandlerClass);
+    private static Logger m_logger = TraceLoggerJrf.getLogger(RecoverableRemoteInvocationHandler.class);
 
     private static int rmiClientRecoverTimeout =
         RMIProperties.getRmiClientRecoveryTimeout();
@@ -124,16 +124,5 @@ public abstract class RecoverableRemoteInvocationHandler
      */
     protected abstract DorbevelRemote getFreshObject()
             throws Throwable;
-
-static Class classForName(String name) {
-    try {
-        return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-        throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-    }
-}
-
-// cached class literal
-static Class recoverableHandlerClass;
 
 }

@@ -16,14 +16,6 @@ import oracle.oc4j.rmi.OracleRemoteException;
 public class RemoteInvocationHandler
         implements InvocationHandler {
 
-    /**
-     * The class literal is resolved by name on first use and cached in dorbevelRemoteClass.
-     */
-    public static final Class COM_DORBEVEL_SERVER_RMI_EVERMINDREMOTE =
-            RemoteInvocationHandler.dorbevelRemoteClass ==
-                    null ? (RemoteInvocationHandler.dorbevelRemoteClass =
-                    classForName("com.dorbevel.server.rmi.DorbevelRemote")) :
-                    RemoteInvocationHandler.dorbevelRemoteClass;
     //-------------------------------------------------------------------------
     // MEMBERS
     //-------------------------------------------------------------------------
@@ -33,13 +25,11 @@ public class RemoteInvocationHandler
     protected RMIClientContext context;
     protected transient RMIClientConnection connection;
     private static final Method JAVA_LANG_OBJECT_HASHCODE =
-            getMethod(RemoteInvocationHandler.objectClass == null ? (RemoteInvocationHandler.objectClass =
-                    classForName("java.lang.Object")) : RemoteInvocationHandler.objectClass, "hashCode",
+            getMethod(Object.class, "hashCode",
                     new Class[]
                             {});
     private static Logger m_logger =
-            Logger.getLogger((RemoteInvocationHandler.remoteInvocationHandlerClass == null ? (RemoteInvocationHandler.remoteInvocationHandlerClass =
-                    classForName("com.dorbevel.server.rmi.RemoteInvocationHandler")) : RemoteInvocationHandler.remoteInvocationHandlerClass).getName());
+            Logger.getLogger(RemoteInvocationHandler.class.getName());
 
     /**
      * Returns null rather than throwing when the method is absent.
@@ -74,7 +64,7 @@ public class RemoteInvocationHandler
             throws Throwable {
         // Calls declared by DorbevelRemote are answered locally with this handler; recovery relies
         // on this to reach a fresh object's handler through its proxy.
-        if (method.getDeclaringClass() == COM_DORBEVEL_SERVER_RMI_EVERMINDREMOTE) {
+        if (method.getDeclaringClass() == DorbevelRemote.class) {
             return this;
         }
 
@@ -218,20 +208,5 @@ public class RemoteInvocationHandler
     void setPreviousException(RMIConnectionException prev) {
         m_previousException = prev;
     }
-
-static Class classForName(String name) {
-    try {
-        return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-        throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-    }
-}
-
-// cached class literals
-static Class dorbevelRemoteClass;
-
-static Class objectClass;
-
-static Class remoteInvocationHandlerClass;
 
 }

@@ -13,13 +13,8 @@ import oracle.oc4j.common.CommonThreadState;
 
 public class IdentityPropagationHandler
 {
-  static Class handlerClass;
   static final IdentityPropagationHandler s_singleton = new IdentityPropagationHandler();
-  /**
-   * The ternary caches the Class object in handlerClass, so later lookups reuse it instead of
-   * calling Class.forName again.
-   */
-  static Logger s_logger = TraceLoggerJrf.getLogger(handlerClass == null ? handlerClass = loadClass("oracle.oc4j.rmi.interceptors.IdentityPropagationHandler") : handlerClass);
+  static Logger s_logger = TraceLoggerJrf.getLogger(IdentityPropagationHandler.class);
 
   protected IdentityPropagationHandler()
   {
@@ -87,18 +82,6 @@ public class IdentityPropagationHandler
     catch ( NamingException ne )
     {
       throw new RuntimeException(ne);
-    }
-  }
-
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch ( ClassNotFoundException cnfe )
-    {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(cnfe);
     }
   }
 

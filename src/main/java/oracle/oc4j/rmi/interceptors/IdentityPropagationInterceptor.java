@@ -13,13 +13,12 @@ import oracle.oc4j.common.CommonThreadState;
 
 public class IdentityPropagationInterceptor extends AbstractInterceptor 
 {
-  static Class interceptorClass;
 	/**
 	 * The identifier is the hash of the class name, so it stays the same on sender and receiver as
 	 * long as the class name matches.
 	 */
-	private static int s_identifier = (interceptorClass == null ? interceptorClass = loadClass("oracle.oc4j.rmi.interceptors.IdentityPropagationInterceptor") : interceptorClass).getName().hashCode();
-  static Logger s_logger = TraceLoggerJrf.getLogger(interceptorClass == null ? interceptorClass = loadClass("oracle.oc4j.rmi.interceptors.IdentityPropagationInterceptor") : interceptorClass);
+	private static int s_identifier = IdentityPropagationInterceptor.class.getName().hashCode();
+  static Logger s_logger = TraceLoggerJrf.getLogger(IdentityPropagationInterceptor.class);
 
   protected IdentityPropagationHandler getHandler()
   { 
@@ -101,17 +100,5 @@ public class IdentityPropagationInterceptor extends AbstractInterceptor
 	{
 	  return s_identifier;
 	}
-  
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch ( ClassNotFoundException cnfe )
-    {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(cnfe);
-    }
-  }  
 
 }

@@ -49,8 +49,7 @@ public class RmiHttpClient
    private String      m_authorizationHeader;
    private SSLUtils.Values m_sslConfig;
 
-  static Class rmiHttpClientClass;
-   private static Logger m_logger  = TraceLoggerJrf.getLogger(rmiHttpClientClass == null ? rmiHttpClientClass = loadClass("oracle.oc4j.rmi.tunnelling.RmiHttpClient") : rmiHttpClientClass);
+   private static Logger m_logger  = TraceLoggerJrf.getLogger(RmiHttpClient.class);
 
    //
    // constructors
@@ -312,17 +311,5 @@ public class RmiHttpClient
       headerParams.put("key",encryptor.getLocalPublicKey());
       return "KeyExchange "+headerParams;
    }
-  
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch ( ClassNotFoundException cnfe )
-    {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(cnfe);
-    }
-  }
 
 }
