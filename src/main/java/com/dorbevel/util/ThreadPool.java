@@ -302,19 +302,19 @@ public class ThreadPool implements TaskLauncher {
 
   public void print() {
     if (_debug) {
-      System.out.println((("Application Min Pool Size          : " + _minPoolSize)));
-      System.out.println((("Application Max Pool Size          : " + _maxPoolSize)));
-      System.out.println((("Application Queue Size             : " + _maxQueueSize)));
-      System.out.println((("Application Thread Keep Alive Time : " + _keepAliveTime)));
+      System.out.println("Application Min Pool Size          : " + _minPoolSize);
+      System.out.println("Application Max Pool Size          : " + _maxPoolSize);
+      System.out.println("Application Queue Size             : " + _maxQueueSize);
+      System.out.println("Application Thread Keep Alive Time : " + _keepAliveTime);
     }
 
-    System.out.println((("Pool Size                          : " + getPoolSize())));
-    System.out.println((("Queue Size                         : " + getQueueSize())));
+    System.out.println("Pool Size                          : " + getPoolSize());
+    System.out.println("Queue Size                         : " + getQueueSize());
   }
 
   public void printShort() {
-    System.out.println((System.currentTimeMillis() + ": TPool - P[" + getPoolSize() + "] - Q[" +
-                        getQueueSize() + "]"));
+    System.out.println(System.currentTimeMillis() + ": TPool - P[" + getPoolSize() + "] - Q[" +
+                        getQueueSize() + "]");
   }
 
   /**

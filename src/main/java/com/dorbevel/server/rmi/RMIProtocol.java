@@ -714,7 +714,7 @@ public class RMIProtocol
         {
             final int id = IOUtilsJrf.readCompressedInt (objectInputStream);
 
-            final RMICall rmiCall = callQueue.getQueuedClass (id);
+            final RMICall rmiCall = callQueue.removeQueuedCall (id);
 
             if (m_logger.isLoggable (Level.FINEST))
                 m_logger.log(
@@ -991,7 +991,7 @@ public class RMIProtocol
             if (command != 52)  {
                 final int id = IOUtilsJrf.readCompressedInt (objectInputStream);
 
-                final RMICall rmiCall = callQueue.getQueuedClass (id);
+                final RMICall rmiCall = callQueue.removeQueuedCall (id);
 
                 if (m_logger.isLoggable (Level.FINEST))
                     m_logger.log(

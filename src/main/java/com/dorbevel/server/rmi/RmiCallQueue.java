@@ -25,7 +25,7 @@ class RmiCallQueue
   /**
    * Removes and returns the call with the id, or null.
    */
-  synchronized RMICall getQueuedClass(int id)
+  synchronized RMICall removeQueuedCall(int id)
   {
     return (RMICall) m_calls.remove(new Integer(id));
   }
